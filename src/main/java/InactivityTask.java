@@ -1,0 +1,18 @@
+import java.util.TimerTask;
+
+final class InactivityTask extends TimerTask
+{
+    InactivityTask(ThemeConfig theme)
+    {
+    }
+
+    public final void run()
+    {
+        if (System.currentTimeMillis() - ThemeConfig.lastActivity() > Settings.maxLines * 1000)
+        {
+            MediaFeedback.setLights(1);
+
+            ThemeConfig.setLastActivity(System.currentTimeMillis());
+        }
+    }
+}

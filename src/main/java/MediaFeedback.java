@@ -1,0 +1,124 @@
+import com.nokia.mid.ui.DeviceControl;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MediaFeedback
+{
+    private static Player firstPlayer;
+    private static Player secondPlayer;
+    private static Player thirdPlayer;
+    private static VolumeControl firstVolume;
+    private static VolumeControl secondVolume;
+    private static VolumeControl thirdVolume;
+    public static int lightsMode = 0;
+
+    public static void vibrate()
+    {
+        mIRC.display.vibrate(Settings.bufferLimit);
+    }
+
+    public static void loadFirstSound()
+    {
+        try
+        {
+            (firstPlayer = Manager.createPlayer(
+                "audio/mpeg".getClass().getResourceAsStream(new StringBuffer()
+                        .append("/sounds/").append(Settings.infoSound).toString()),
+                    "audio/mpeg")).realize();
+            firstPlayer.prefetch();
+            (firstVolume = (VolumeControl)firstPlayer.getControl("VolumeControl"))
+                .setLevel(Settings.scrollStep);
+            firstPlayer.setLoopCount(1);
+        }
+        catch (Exception exception)
+        {
+        }
+    }
+
+    public static void loadThirdSound()
+    {
+        try
+        {
+            (thirdPlayer = Manager.createPlayer(
+                "audio/mpeg".getClass().getResourceAsStream(new StringBuffer()
+                        .append("/sounds/").append(Settings.messageSound).toString()),
+                    "audio/mpeg")).realize();
+            thirdPlayer.prefetch();
+            (thirdVolume = (VolumeControl)thirdPlayer.getControl("VolumeControl"))
+                .setLevel(Settings.scrollStep);
+            thirdPlayer.setLoopCount(1);
+        }
+        catch (Exception exception)
+        {
+        }
+    }
+
+    public static void loadSecondSound()
+    {
+        try
+        {
+            (secondPlayer = Manager.createPlayer(
+                "audio/mpeg".getClass().getResourceAsStream(new StringBuffer()
+                        .append("/sounds/").append(Settings.actionSound).toString()),
+                    "audio/mpeg")).realize();
+            secondPlayer.prefetch();
+            (secondVolume = (VolumeControl)secondPlayer.getControl("VolumeControl"))
+                .setLevel(Settings.scrollStep);
+            secondPlayer.setLoopCount(1);
+        }
+        catch (Exception exception)
+        {
+        }
+    }
+
+    public static void playFirst()
+    {
+        try
+        {
+            firstPlayer.start();
+        }
+        catch (MediaException mediaException)
+        {
+        }
+    }
+
+    public static void playThird()
+    {
+        try
+        {
+            thirdPlayer.start();
+        }
+        catch (MediaException mediaException)
+        {
+        }
+    }
+
+    public static void playSecond()
+    {
+        try
+        {
+            secondPlayer.start();
+        }
+        catch (MediaException mediaException)
+        {
+        }
+    }
+
+    public static void setLights(int mode)
+    {
+        lightsMode = mode;
+
+        switch (mode)
+        {
+            case 1:
+                DeviceControl.setLights(0, 0);
+                break;
+
+            case 0:
+                DeviceControl.setLights(0, Settings.idleTimeout);
+        }
+    }
+}
