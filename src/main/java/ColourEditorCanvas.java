@@ -24,10 +24,10 @@ public final class ColourEditorCanvas extends Canvas implements CommandListener
     public ColourEditorCanvas(String colourValue)
     {
         String[] components;
-        ColourEditorCanvas.red = StringUtil.parseNumber(
+        ColourEditorCanvas.red = StringUtil.parseInt(
             (components = StringUtil.split(colourValue, ","))[0]);
-        ColourEditorCanvas.green = StringUtil.parseNumber(components[1]);
-        ColourEditorCanvas.blue = StringUtil.parseNumber(components[2]);
+        ColourEditorCanvas.green = StringUtil.parseInt(components[1]);
+        ColourEditorCanvas.blue = StringUtil.parseInt(components[2]);
 
         try
         {

@@ -35,21 +35,21 @@ final class ColourPickerCanvas extends Canvas
         this.canvasHeight = height;
         this.pickedIndex = 0;
 
-        if (Settings.selectedFont == 4)
+        if (SettingsStore.logRotation == 4)
         {
-            if (mIRC.customFont.stringWidth("00") > mIRC.customFont.getHeight())
+            if (mIRC.plainFont.measure("00") > mIRC.plainFont.getHeight())
             {
-                this.labelHeight = mIRC.customFont.stringWidth("00");
+                this.labelHeight = mIRC.plainFont.measure("00");
             }
             else
             {
-                this.labelHeight = mIRC.customFont.getHeight();
+                this.labelHeight = mIRC.plainFont.getHeight();
             }
         }
         else
         {
             Font labelFont;
-            if ((labelFont = Font.getFont(0, 0, Settings.selectedFont)).stringWidth("00")
+            if ((labelFont = Font.getFont(0, 0, SettingsStore.logRotation)).stringWidth("00")
                 > labelFont.getHeight())
             {
                 this.labelHeight = labelFont.stringWidth("00");
@@ -88,7 +88,7 @@ final class ColourPickerCanvas extends Canvas
     public final void paint(Graphics graphics)
     {
 
-        if (Settings.selectedFont != 4)
+        if (SettingsStore.logRotation != 4)
         {
             graphics.setFont(ThemeConfig.getIrc(this.owner).uiFont);
         }
@@ -109,9 +109,9 @@ final class ColourPickerCanvas extends Canvas
             this.panelWidth - 2 * this.margin, this.labelHeight + 4 * this.margin);
 
         graphics.setColor(ThemeConfig.getTextColor(this.owner));
-        if (Settings.selectedFont == 4)
+        if (SettingsStore.logRotation == 4)
         {
-            mIRC.customFont.draw(graphics,
+            mIRC.plainFont.drawText(graphics,
                 this.panelX + this.margin + 2 * this.margin,
                 this.panelY + this.margin + 2 * this.margin,
                 this.fontMode ? "Font" : "Background", 0);
@@ -141,12 +141,12 @@ final class ColourPickerCanvas extends Canvas
             {
                 int cellX = this.panelX + 2 * this.margin + cellWidth * row;
                 int cellY = this.gridY + this.cellSize + 3 * this.margin + cellWidth * col;
-                graphics.setColor(StringUtil.paletteColour(row + (col << 2)));
+                graphics.setColor(StringUtil.colorOf(row + (col << 2)));
                 graphics.fillRect(cellX, cellY, cellWidth, cellWidth);
 
                 if (row + (col << 2) == this.selectedIndex)
                 {
-                    graphics.setColor(StringUtil.paletteColour(
+                    graphics.setColor(StringUtil.colorOf(
                         this.selectedIndex == this.pickedIndex
                             ? (this.selectedIndex == 1 ? 0 : 1)
                             : this.pickedIndex));
@@ -186,9 +186,9 @@ final class ColourPickerCanvas extends Canvas
 
     protected final void keyPressed(int key)
     {
-        if (Settings.enableLogging)
+        if (SettingsStore.ignoreLogging)
         {
-            ThemeConfig.resetPreview();
+            ThemeConfig.saveChanges();
         }
         this.previousIndex = this.selectedIndex;
 

@@ -34,7 +34,7 @@ public final class DccTransfer
     peerNick = targetNick;
     this.display = display;
     returnScreen = cancelScreen;
-    mode = 1;
+    mode = targetNick == null ? 2 : 1;
   }
   
   public DccTransfer(Display display, String fileName, long ip, String remotePort, int fileSize, String sender, Displayable returnScreen)
@@ -114,7 +114,7 @@ public final class DccTransfer
   private void sendFileViaDcc()
     throws IOException
   {
-    ServerSocketConnection scn = (ServerSocketConnection)Connector.open("socket://");
+    ServerSocketConnection scn = (ServerSocketConnection)Connector.open("socket://:0");
     System.err.println(new StringBuffer().append("LOCALADDRESS: ").append(scn.getLocalAddress())
       .append(":").append(scn.getLocalPort()).toString());
     

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,7 +67,7 @@ public final class FileBrowser
       if (pendingEntries != null)
       {
         fileList.deleteAll();
-        if (currentPath != "/") {
+        if (!currentPath.equals("/")) {
           fileList.append("..", null);
         }
         while (pendingEntries.hasMoreElements())
@@ -110,10 +111,9 @@ public final class FileBrowser
           }
           f.setCommandListener(this);
           player.start();
-          display.setCurrent(f); } catch (MediaException ex) {
-          display.setCurrent(new Alert("Can't read file!!!"), fileList);
-        } catch (Exception ex) {
+          display.setCurrent(f); } catch (Exception ex) {
           ex.printStackTrace();
+          display.setCurrent(new Alert("Can't read file!!!"), fileList);
         }
         pendingOpen = null;
       }
@@ -178,7 +178,7 @@ public final class FileBrowser
       if (lastFile.equals(".."))
       {
         String back = "";
-        String[] parts = StringUtil.splitPath(currentPath, "/");
+        String[] parts = StringUtil.split(currentPath, "/");
         for (int i = 0; i < parts.length - 2; i++) {
           back = new StringBuffer().append(back).append(parts[i]).append("/").toString();
         }
@@ -246,7 +246,7 @@ public final class FileBrowser
       filepart += packet;
       
       byte[] buff = new byte[packet];
-      in.read(buff);
+      new DataInputStream(in).readFully(buff);
       out.write(buff);
       out.flush();
     }

@@ -64,9 +64,9 @@ final class GridPickerCanvas
   public final void paint(Graphics g)
   {
     if (SettingsStore.logRotation != 4) {
-      g.setFont(ThemeConfig.getTheme(owner).font);
+      g.setFont(ThemeConfig.getIrc(owner).uiFont);
     }
-    g.setColor(ThemeConfig.getBackgroundColor(owner));
+    g.setColor(ThemeConfig.getPanelColor(owner));
     g.fillRect(gridX + gap, gridY + gap, gridWidth - 2 * gap, labelSize + 4 * gap);
     g.setColor(ThemeConfig.getTextColor(owner));
     g.drawString("Zebra", gridX + gap + 2 * gap, gridY + gap + 2 * gap, 20);
@@ -116,12 +116,12 @@ final class GridPickerCanvas
       previousSelected = 0;
       selected = 0;
       
-      ThemeConfig.getTheme(owner).save(ThemeConfig.getSelectionKey(owner));
+      ThemeConfig.getIrc(owner).show(ThemeConfig.getColourValue(owner));
       return;
     }
-    ThemeConfig.setValue(owner, mIRC.strings
+    ThemeConfig.setColourCode(owner, mIRC.strings
       .lookup(new StringBuffer().append(selected).toString(), null, true));
-    ThemeConfig.getTheme(owner).save(ThemeConfig.getSelectionKey(owner));
+    ThemeConfig.getIrc(owner).show(ThemeConfig.getColourValue(owner));
   }
   
   protected final void keyPressed(int keyCode)

@@ -17,7 +17,7 @@ public final class MediaFeedback
 
     public static void vibrate()
     {
-        mIRC.display.vibrate(Settings.bufferLimit);
+        mIRC.display.vibrate(SettingsStore.bufferLimit);
     }
 
     public static void loadFirstSound()
@@ -26,11 +26,11 @@ public final class MediaFeedback
         {
             (firstPlayer = Manager.createPlayer(
                 "audio/mpeg".getClass().getResourceAsStream(new StringBuffer()
-                        .append("/sounds/").append(Settings.infoSound).toString()),
+                        .append("/sounds/").append(SettingsStore.infoSound).toString()),
                     "audio/mpeg")).realize();
             firstPlayer.prefetch();
             (firstVolume = (VolumeControl)firstPlayer.getControl("VolumeControl"))
-                .setLevel(Settings.scrollStep);
+                .setLevel(SettingsStore.scrollStep);
             firstPlayer.setLoopCount(1);
         }
         catch (Exception exception)
@@ -44,11 +44,11 @@ public final class MediaFeedback
         {
             (thirdPlayer = Manager.createPlayer(
                 "audio/mpeg".getClass().getResourceAsStream(new StringBuffer()
-                        .append("/sounds/").append(Settings.messageSound).toString()),
+                        .append("/sounds/").append(SettingsStore.messageSound).toString()),
                     "audio/mpeg")).realize();
             thirdPlayer.prefetch();
             (thirdVolume = (VolumeControl)thirdPlayer.getControl("VolumeControl"))
-                .setLevel(Settings.scrollStep);
+                .setLevel(SettingsStore.scrollStep);
             thirdPlayer.setLoopCount(1);
         }
         catch (Exception exception)
@@ -62,11 +62,11 @@ public final class MediaFeedback
         {
             (secondPlayer = Manager.createPlayer(
                 "audio/mpeg".getClass().getResourceAsStream(new StringBuffer()
-                        .append("/sounds/").append(Settings.actionSound).toString()),
+                        .append("/sounds/").append(SettingsStore.actionSound).toString()),
                     "audio/mpeg")).realize();
             secondPlayer.prefetch();
             (secondVolume = (VolumeControl)secondPlayer.getControl("VolumeControl"))
-                .setLevel(Settings.scrollStep);
+                .setLevel(SettingsStore.scrollStep);
             secondPlayer.setLoopCount(1);
         }
         catch (Exception exception)
@@ -118,7 +118,7 @@ public final class MediaFeedback
                 break;
 
             case 0:
-                DeviceControl.setLights(0, Settings.idleTimeout);
+                DeviceControl.setLights(0, SettingsStore.idleTimeout);
         }
     }
 }

@@ -14,7 +14,7 @@ public final class ProgressCanvas extends Canvas {
     private int barLeft;
     private int barTop;
     
-    private LoaderThread loader;
+    private AnimationThread loader;
     
     
     public ProgressCanvas(int p_max) {
@@ -36,7 +36,7 @@ public final class ProgressCanvas extends Canvas {
     
     public final void start() {
         repaint();
-        loader = new LoaderThread(this);
+        loader = new AnimationThread(this);
         loader.start();
     }
     
