@@ -1,0 +1,151 @@
+import static org.junit.Assert.fail;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts mIRC in MicroEmulator's Headless host in this JVM, presses its commands and fields the way
+ * a user would, and plays an IRC server on loopback.
+ */
+final class Phone {
+    static File card;
+
+    static void start() throws Exception {
+        File home = Files.createTempDirectory("mirc").toFile();
+        System.setProperty("user.home", home.getPath());
+        card = new File(home, ".microemulator/filesystem");
+        Headless.main(new String[] {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "mIRC"});
+        waitFor(() -> mIRC.mainScreen != null && current() == mIRC.mainScreen);
+    }
+
+    /** Starts the MIDlet again, as a phone would after Exit: the record store stays. */
+    static void restart() throws Exception {
+        Displayable before = mIRC.mainScreen;
+        ((mIRC) MIDletBridge.getCurrentMIDlet()).startApp();
+        waitFor(() -> mIRC.mainScreen != before && current() == mIRC.mainScreen);
+    }
+
+    static Displayable current() {
+        return mIRC.display.getCurrent();
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out; current screen: " + current());
+    }
+
+    static void waitForScreen(Class<?> type) throws Exception {
+        waitFor(() -> type.isInstance(current()));
+    }
+
+    /** Presses the command with this label on the current screen. */
+    static void press(String label) throws Exception {
+        Displayable screen = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Field listener = Displayable.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(screen)) {
+            if (((Command) c).getLabel().equals(label)) {
+                ((CommandListener) listener.get(screen)).commandAction((Command) c, screen);
+                return;
+            }
+        }
+        fail("no command " + label + " on " + screen);
+    }
+
+    static Item item(String label) {
+        Form form = mIRC.mainScreen;
+        for (int i = 0; i < form.size(); i++) {
+            if (label.equals(form.get(i).getLabel())) return form.get(i);
+        }
+        throw new AssertionError("no item " + label);
+    }
+
+    /** Chooses an entry of a choice group on the main form, as a user's selection does. */
+    static void choose(String label, int index) throws Exception {
+        ChoiceGroup choice = (ChoiceGroup) item(label);
+        choice.setSelectedIndex(index, true);
+        Field listener = Form.class.getDeclaredField("itemStateListener");
+        listener.setAccessible(true);
+        ((ItemStateListener) listener.get(mIRC.mainScreen)).itemStateChanged(choice);
+    }
+
+    /** Fires the item command of a main form field. */
+    static void itemCommand(String label, Command command) throws Exception {
+        Field listener = Item.class.getDeclaredField("commandListener");
+        listener.setAccessible(true);
+        ((ItemCommandListener) listener.get(item(label))).commandAction(command, item(label));
+    }
+
+    static void type(String label, String text) {
+        ((TextField) item(label)).setString(text);
+    }
+
+    /** An IRC server on loopback that one client connects to. */
+    static final class Server implements AutoCloseable {
+        final ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Socket client;
+        BufferedReader in;
+        OutputStream out;
+
+        Server() throws Exception {
+            socket.setSoTimeout(10000);
+        }
+
+        /** Fills the main form for this server, presses Connect and reads the registration. */
+        Server connect(String nick) throws Exception {
+            type("Server", "127.0.0.1");
+            type("Port", String.valueOf(socket.getLocalPort()));
+            type("Nick", nick);
+            type("Alt nick", nick + "_");
+            press("Connect");
+            client = socket.accept();
+            client.setSoTimeout(10000);
+            in = new BufferedReader(new InputStreamReader(client.getInputStream(), "windows-1251"));
+            out = client.getOutputStream();
+            waitForScreen(ThemeConfig.class);
+            return this;
+        }
+
+        String read() throws Exception {
+            return in.readLine();
+        }
+
+        void send(String line) throws Exception {
+            out.write((line + "\r\n").getBytes("windows-1251"));
+            out.flush();
+        }
+
+        public void close() throws Exception {
+            if (client != null) client.close();
+            socket.close();
+        }
+    }
+}
