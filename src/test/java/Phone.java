@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
@@ -21,6 +22,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
@@ -37,6 +39,8 @@ final class Phone {
         File home = Files.createTempDirectory("mirc").toFile();
         System.setProperty("user.home", home.getPath());
         card = new File(home, ".microemulator/filesystem");
+        new File(card, "c").mkdirs();
+        new File(card, "e").mkdirs();
         Headless.main(new String[] {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "mIRC"});
         waitFor(() -> mIRC.mainScreen != null && current() == mIRC.mainScreen);
     }
@@ -106,6 +110,37 @@ final class Phone {
 
     static void type(String label, String text) {
         ((TextField) item(label)).setString(text);
+    }
+
+    static TextBox messageBox() throws Exception {
+        waitForScreen(TextBox.class);
+        return (TextBox) current();
+    }
+
+    /** Connects as "tester" to a new server, which refuses the nick, pings and puts the client in #test. */
+    static Server joined() throws Exception {
+        Server server = new Server().connect("tester");
+        assertEquals("NICK tester", server.read());
+        assertEquals("USER mirc 0 * :mIRC user", server.read());
+        server.send(":irc 433 * tester :Nickname is already in use");
+        assertEquals("NICK tester_", server.read());
+        server.send("PING :abc");
+        assertEquals("PONG :abc", server.read());
+        server.send(":tester_!u@h JOIN :#test");
+        return server;
+    }
+
+    /** Once the server has its PONG, the lines sent before the PING are on the chat screen. */
+    static void sync(Server server) throws Exception {
+        server.send("PING :sync");
+        assertEquals("PONG :sync", server.read());
+    }
+
+    static void quit(Server server) throws Exception {
+        waitForScreen(ThemeConfig.class);
+        press("Quit");
+        assertEquals("QUIT :", server.read());
+        waitFor(() -> current() == mIRC.mainScreen);
     }
 
     /** An IRC server on loopback that one client connects to. */
