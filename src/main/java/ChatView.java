@@ -342,6 +342,7 @@ public final class ChatView {
 	}
 	
 	public final boolean scrollToPosition(int pos) { 
+		if (capacity-pendingRows<=visibleLines) return false; // no scroll bar to move
 		int S = pos*(capacity-pendingRows-visibleLines)/(height-config.lineHeight); 
 		
 		if (S==scrollTop) return false;

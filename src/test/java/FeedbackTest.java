@@ -148,6 +148,8 @@ public class FeedbackTest {
         ((ChoiceGroup) Phone.item("Touch")).setSelectedIndex(2, true);
         Phone.press("Save");
         try (Phone.Server server = Phone.joined()) {
+            Phone.sync(server);
+            chat().pointerDragged(chat().getWidth() - 1, chat().getHeight() / 2);
             for (int i = 0; i < 40; i++) server.send(":bob!u@h PRIVMSG #test :line " + i);
             Phone.sync(server);
             assertEquals(0xB4B4FF, screenshot()[1]);
