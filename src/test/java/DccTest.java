@@ -45,9 +45,8 @@ public class DccTest {
         return -1;
     }
 
-    private static Alert alert() throws Exception {
-        Phone.waitForScreen(Alert.class);
-        return (Alert) Phone.current();
+    private static boolean showsAlert(String title) {
+        return Phone.current() instanceof Alert && title.equals(((Alert) Phone.current()).getTitle());
     }
 
     /**
@@ -55,11 +54,8 @@ public class DccTest {
      * screen asked for just before it, which can then cover it.
      */
     private static void backToChatAfterAnError() throws Exception {
-        Phone.waitFor(() -> Phone.current() instanceof Alert || Phone.current() instanceof ThemeConfig);
-        if (Phone.current() instanceof Alert) {
-            assertEquals("Error", alert().getTitle());
-            Phone.press("OK");
-        }
+        Phone.waitFor(() -> Phone.current() instanceof ThemeConfig || showsAlert("Error"));
+        if (Phone.current() instanceof Alert) Phone.press("OK");
         Phone.waitForScreen(ThemeConfig.class);
     }
 
@@ -68,7 +64,7 @@ public class DccTest {
         throws Exception {
         server.send(":bob!u@h PRIVMSG tester_ :\u0001DCC SEND " + name + " 2130706433 " + peer.getLocalPort()
             + " " + size + "\u0001");
-        assertEquals("Dcc Send", alert().getTitle());
+        Phone.waitFor(() -> showsAlert("Dcc Send"));
         Phone.press(answer);
         return answer.equals("Accept") ? peer.accept() : null;
     }
@@ -162,7 +158,7 @@ public class DccTest {
             Phone.press("Files");
             pick("c/", "Read");
             pick("note.txt", "Read");
-            assertEquals("Can't read file!!!", alert().getTitle());
+            Phone.waitFor(() -> showsAlert("Can't read file!!!"));
             Phone.press("OK");
             pick("..", "Read");
             pick("e/", "Undo");
