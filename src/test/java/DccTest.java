@@ -51,9 +51,10 @@ public class DccTest {
 
     /**
      * The error Alert may be gone already: MicroEmulator shows an Alert at once but queues the
-     * screen asked for just before it, which can then cover it.
+     * screen asked for just before it, which can then cover it. Either way the chat comes back.
      */
     private static void backToChatAfterAnError() throws Exception {
+        Thread.sleep(300); // the transfer's thread fails within milliseconds of the step before
         Phone.waitFor(() -> Phone.current() instanceof ThemeConfig || showsAlert("Error"));
         if (Phone.current() instanceof Alert) Phone.press("OK");
         Phone.waitForScreen(ThemeConfig.class);
