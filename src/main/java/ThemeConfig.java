@@ -115,9 +115,10 @@ public final class ThemeConfig extends Canvas implements CommandListener {
                     }
                     next = style & ~0x0F | StringUtil.parseInt(text.substring(i + 1, end)) & 0x0F;
                     i = end - 1;
-                    if (end < text.length() && text.charAt(end) == ',' && digits(text, end + 1) > end + 1) {
-                        i = digits(text, end + 1) - 1;
-                        next = next & ~0xF0 | (StringUtil.parseInt(text.substring(end + 1, i + 1)) & 0x0F) << 4;
+                    int backEnd = end < text.length() && text.charAt(end) == ',' ? digits(text, end + 1) : end;
+                    if (backEnd > end + 1) {
+                        i = backEnd - 1;
+                        next = next & ~0xF0 | (StringUtil.parseInt(text.substring(end + 1, backEnd)) & 0x0F) << 4;
                     }
                     break;
                 default:

@@ -235,8 +235,8 @@ public final class mIRC extends MIDlet implements CommandListener, ItemStateList
         } else if (c == saveCommand || c == newCommand) {
             readForm();
             if (c == newCommand || SettingsStore.selectedIndex < 0) {
+                SettingsStore.selectedIndex = profiles.size();
                 SettingsStore.addProfile();
-                SettingsStore.selectedIndex = SettingsStore.loadProfileNames().length - 1;
                 SettingsStore.saveSelectedIndex();
             } else {
                 SettingsStore.saveProfile(SettingsStore.selectedIndex);
