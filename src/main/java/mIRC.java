@@ -43,6 +43,7 @@ public final class mIRC extends MIDlet implements CommandListener, ItemStateList
     private static final int[] FONT_SIZES = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE, 4};
 
     private static OutputStream out;
+    private static boolean soundsLoaded;
 
     public Font uiFont;
     private ThemeConfig chat;
@@ -80,14 +81,19 @@ public final class mIRC extends MIDlet implements CommandListener, ItemStateList
             e.printStackTrace();
         }
         activeFont = plainFont;
-        if (SettingsStore.soundEnabled) {
-            MediaFeedback.loadFirstSound();
-            MediaFeedback.loadSecondSound();
-            MediaFeedback.loadThirdSound();
-        }
+        loadSounds();
         buildMainScreen();
         SettingsStore.saveBarValue(splash.stopWorker());
         display.setCurrent(mainScreen);
+    }
+
+    /** With Sound on, loads the three sounds once: at the start, or at Connect after Sound is switched on. */
+    private static void loadSounds() {
+        if (!SettingsStore.soundEnabled || soundsLoaded) return;
+        MediaFeedback.loadFirstSound();
+        MediaFeedback.loadSecondSound();
+        MediaFeedback.loadThirdSound();
+        soundsLoaded = true;
     }
 
     protected void pauseApp() {
@@ -229,6 +235,7 @@ public final class mIRC extends MIDlet implements CommandListener, ItemStateList
     public void commandAction(Command c, Displayable d) {
         if (c == connectCommand) {
             readForm();
+            loadSounds();
             chat = new ThemeConfig(this);
             display.setCurrent(chat);
             new Thread(new ConnectTask(this)).start();

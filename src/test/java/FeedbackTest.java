@@ -80,9 +80,8 @@ public class FeedbackTest {
     @Test
     public void chatEventsPlayTheirSoundsAndALineNamingTheUserVibrates() throws Exception {
         options(true, true, false);
-        Phone.restart();
-        assertNotNull(get(MediaFeedback.class, "firstPlayer"));
         try (Phone.Server server = Phone.joined()) {
+            assertNotNull(get(MediaFeedback.class, "firstPlayer"));
             server.send(":irc NOTICE tester_ :the placeholder sounds play without breaking the chat");
             Phone.sync(server);
             record("firstPlayer", "info");
@@ -96,6 +95,9 @@ public class FeedbackTest {
             server.send(":bob!u@h PRIVMSG #test :hello all");
             Phone.sync(server);
             assertEquals(Arrays.asList("info", "action", "message", "vibrate 1000"), events);
+            Phone.press("Copy");
+            assertEquals("%c%01bob : hello all%c%", Phone.messageBox().getString());
+            Phone.press("Back");
             Phone.quit(server);
         }
     }
