@@ -33,7 +33,7 @@ final class GridPickerCanvas
     canvasWidth = displayWidth;
     canvasHeight = displayHeight;
     
-    Font font = Font.getFont(0, 0, SettingsStore.logRotation);
+    Font font = ThemeConfig.getIrc(owner).uiFont;
     if (font.stringWidth("00") > font.getHeight()) {
       labelSize = font.stringWidth("00");
     } else {

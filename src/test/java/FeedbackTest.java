@@ -139,6 +139,16 @@ public class FeedbackTest {
             }
             assertTrue(pixels[first + 5] != 0xFF0000);
             assertEquals(0xFF0000, pixels[first + 6]);
+            Phone.press("Write");
+            Phone.messageBox();
+            Phone.press("Smiles");
+            Phone.waitForScreen(GridPickerCanvas.class);
+            GridPickerCanvas smiles = (GridPickerCanvas) Phone.current();
+            smiles.keyPressed(54);
+            smiles.keyPressed(53);
+            assertEquals(":(", Phone.messageBox().getString());
+            Phone.press("Send");
+            assertEquals("PRIVMSG #test ::(", server.read());
             Phone.quit(server);
         }
         ((ChoiceGroup) Phone.item("Font size")).setSelectedIndex(1, true);
