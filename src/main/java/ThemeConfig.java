@@ -125,8 +125,8 @@ public final class ThemeConfig extends Canvas implements CommandListener {
                     piece.append(c);
                     continue;
             }
-            // the first piece keeps the line's '\r' until text follows it
-            if (piece.length() > (pieces.isEmpty() ? 1 : 0)) {
+            // a piece ends where the style changes; the first keeps the line's '\r' until text follows it
+            if (next != style && piece.length() > (pieces.isEmpty() ? 1 : 0)) {
                 pieces.addElement((char) style + piece.toString());
                 piece.setLength(0);
             }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,6 +65,24 @@ public class ChatTest {
             assertEquals("PRIVMSG #test :hi \u000304,08:(", server.read());
             Phone.quit(server);
         }
+    }
+
+    @Test
+    public void theTextAfterTheNickIsDrawnOnTheNicksWhiteStripNotOnTheBackground() throws Exception {
+        Phone.type("Background", "0,0,64");
+        try (Phone.Server server = Phone.joined()) {
+            server.send(":bob!u@h PRIVMSG #test :hello");
+            server.send(":bob!u@h PRIVMSG #test :the selected line");
+            Phone.sync(server);
+            int[] pixels = Phone.screenshot();
+            int width = Phone.current().getWidth();
+            int selected = 0;
+            while (pixels[selected * width] != 0x0A1E1E) selected++;
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, SettingsStore.logRotation);
+            assertEquals(0xFFFFFF, pixels[(selected - font.getHeight()) * width + font.stringWidth("bob : hello")]);
+            Phone.quit(server);
+        }
+        Phone.type("Background", "250,250,250");
     }
 
     @Test

@@ -11,7 +11,6 @@ import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -67,16 +66,6 @@ public class FeedbackTest {
         return (ThemeConfig) Phone.current();
     }
 
-    /** The chat screen as drawn, 0xRRGGBB a pixel. */
-    private static int[] screenshot() {
-        Image image = Image.createImage(chat().getWidth(), chat().getHeight());
-        chat().paint(image.getGraphics());
-        int[] pixels = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        for (int i = 0; i < pixels.length; i++) pixels[i] &= 0xFFFFFF;
-        return pixels;
-    }
-
     @Test
     public void chatEventsPlayTheirSoundsAndALineNamingTheUserVibrates() throws Exception {
         options(true, true, false);
@@ -130,7 +119,7 @@ public class FeedbackTest {
         try (Phone.Server server = Phone.joined()) {
             server.send(":bob!u@h PRIVMSG #test :\u000304,01WWWW");
             Phone.sync(server);
-            int[] pixels = screenshot();
+            int[] pixels = Phone.screenshot();
             int width = chat().getWidth();
             int first = 0;
             while (pixels[first] != 0xFF0000) first++;
@@ -164,7 +153,7 @@ public class FeedbackTest {
             chat().pointerDragged(chat().getWidth() - 1, chat().getHeight() / 2);
             for (int i = 0; i < 40; i++) server.send(":bob!u@h PRIVMSG #test :line " + i);
             Phone.sync(server);
-            assertEquals(0xB4B4FF, screenshot()[1]);
+            assertEquals(0xB4B4FF, Phone.screenshot()[1]);
             chat().pointerDragged(chat().getWidth() - 1, 0);
             Phone.press("Copy");
             assertTrue(Phone.messageBox().getString().contains("433"));

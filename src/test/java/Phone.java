@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.ItemStateListener;
@@ -54,6 +55,17 @@ final class Phone {
 
     static Displayable current() {
         return mIRC.display.getCurrent();
+    }
+
+    /** The chat screen as drawn, 0xRRGGBB a pixel. */
+    static int[] screenshot() {
+        ThemeConfig chat = (ThemeConfig) current();
+        Image image = Image.createImage(chat.getWidth(), chat.getHeight());
+        chat.paint(image.getGraphics());
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int i = 0; i < pixels.length; i++) pixels[i] &= 0xFFFFFF;
+        return pixels;
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
