@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
@@ -11,16 +10,6 @@ public class ChatTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         Phone.start();
-    }
-
-    /** Presses keys on the current canvas, waiting for each screen the key leads to. */
-    private static void keys(int... codes) throws Exception {
-        for (int code : codes) {
-            Phone.waitForScreen(Canvas.class);
-            Canvas canvas = (Canvas) Phone.current();
-            if (canvas instanceof ColourPickerCanvas) ((ColourPickerCanvas) canvas).keyPressed(code);
-            else ((GridPickerCanvas) canvas).keyPressed(code);
-        }
     }
 
     @Test
@@ -56,10 +45,10 @@ public class ChatTest {
             Phone.press("Write");
             Phone.messageBox().setString("hi ");
             Phone.press("Colour");
-            keys(54, 54, 54, 54, 53, 54, 56, 56, 53);
+            Phone.keys(54, 54, 54, 54, 53, 54, 56, 56, 53);
             assertEquals("hi %c%04,08", Phone.messageBox().getString());
             Phone.press("Smiles");
-            keys(54, 53);
+            Phone.keys(54, 53);
             assertEquals("hi %c%04,08:(", Phone.messageBox().getString());
             Phone.press("Send");
             assertEquals("PRIVMSG #test :hi \u000304,08:(", server.read());

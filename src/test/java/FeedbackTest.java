@@ -131,10 +131,7 @@ public class FeedbackTest {
             Phone.press("Write");
             Phone.messageBox();
             Phone.press("Smiles");
-            Phone.waitForScreen(GridPickerCanvas.class);
-            GridPickerCanvas smiles = (GridPickerCanvas) Phone.current();
-            smiles.keyPressed(54);
-            smiles.keyPressed(53);
+            Phone.keys(54, 53);
             assertEquals(":(", Phone.messageBox().getString());
             Phone.press("Send");
             assertEquals("PRIVMSG #test ::(", server.read());

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -94,6 +95,16 @@ final class Phone {
             }
         }
         fail("no command " + label + " on " + screen);
+    }
+
+    /** Presses keys on the current canvas, waiting for each screen the key leads to. */
+    static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            waitForScreen(Canvas.class);
+            Canvas canvas = (Canvas) current();
+            if (canvas instanceof ColourPickerCanvas) ((ColourPickerCanvas) canvas).keyPressed(code);
+            else ((GridPickerCanvas) canvas).keyPressed(code);
+        }
     }
 
     static Item item(String label) {
