@@ -4,6 +4,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public final class ColourEditorCanvas extends Canvas implements CommandListener
 {
@@ -20,12 +21,14 @@ public final class ColourEditorCanvas extends Canvas implements CommandListener
     private static int step;
     private static int canvasHeight;
     private static int canvasWidth;
+    private final TextField colourField;
 
-    public ColourEditorCanvas(String colourValue)
+    public ColourEditorCanvas(TextField colourField)
     {
         String[] components;
+        this.colourField = colourField;
         ColourEditorCanvas.red = StringUtil.parseInt(
-            (components = StringUtil.split(colourValue, ","))[0]);
+            (components = StringUtil.split(colourField.getString(), ","))[0]);
         ColourEditorCanvas.green = StringUtil.parseInt(components[1]);
         ColourEditorCanvas.blue = StringUtil.parseInt(components[2]);
 
@@ -148,6 +151,8 @@ public final class ColourEditorCanvas extends Canvas implements CommandListener
 
         if (key == 53 || this.getGameAction(key) == 8)
         {
+            colourField.setString(new StringBuffer().append(red).append(",").append(green).append(",")
+                .append(blue).toString());
             mIRC.display.setCurrent(mIRC.mainScreen);
             System.gc();
         }

@@ -17,28 +17,28 @@ final class MenuCommandListener implements ItemCommandListener
         if (command == mIRC.cmdFirst)
         {
             ColourEditorCanvas editorCanvas = new ColourEditorCanvas(
-                mIRC.firstField(this.irc).getString());
+                mIRC.firstField(this.irc));
             mIRC.display.setCurrent(editorCanvas);
         }
 
         if (command == mIRC.cmdSecond)
         {
             ColourEditorCanvas editorCanvas = new ColourEditorCanvas(
-                mIRC.secondField(this.irc).getString());
+                mIRC.secondField(this.irc));
             mIRC.display.setCurrent(editorCanvas);
         }
 
         if (command == mIRC.cmdThird)
         {
             ColourEditorCanvas editorCanvas = new ColourEditorCanvas(
-                mIRC.thirdField(this.irc).getString());
+                mIRC.thirdField(this.irc));
             mIRC.display.setCurrent(editorCanvas);
         }
 
         if (command == mIRC.cmdFourth)
         {
             ColourEditorCanvas editorCanvas = new ColourEditorCanvas(
-                mIRC.fourthField(this.irc).getString());
+                mIRC.fourthField(this.irc));
             mIRC.display.setCurrent(editorCanvas);
         }
     }

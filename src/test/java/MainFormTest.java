@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.TextField;
 
@@ -78,10 +79,15 @@ public class MainFormTest {
     }
 
     @Test
-    public void aColourFieldOpensTheColourEditorAndFireReturns() throws Exception {
+    public void aColourFieldOpensTheColourEditorAndFireReturnsTheEditedColour() throws Exception {
+        Phone.type("Foreground", "10,20,30");
         Phone.itemCommand("Foreground", mIRC.cmdSecond);
         Phone.waitForScreen(ColourEditorCanvas.class);
-        ((ColourEditorCanvas) Phone.current()).keyPressed(53);
+        ColourEditorCanvas editor = (ColourEditorCanvas) Phone.current();
+        editor.keyPressed(editor.getKeyCode(Canvas.RIGHT)); // the green channel
+        editor.keyPressed(editor.getKeyCode(Canvas.UP));
+        editor.keyPressed(53);
         Phone.waitFor(() -> Phone.current() == mIRC.mainScreen);
+        assertEquals("10,21,30", text("Foreground"));
     }
 }
