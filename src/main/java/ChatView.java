@@ -86,7 +86,7 @@ public final class ChatView {
 		while (selStart>0 && lines[(selStart+writeIndex+pendingRows)%capacity][0].charAt(1)!='\r') selStart --;
 		selEnd = selStart + 1;
 		while (selEnd <capacity-pendingRows && lines[(selEnd+writeIndex+pendingRows)%capacity][0].charAt(1)!='\r') selEnd++;
-		if (selEnd<capacity-pendingRows) selEnd--;
+		if (selEnd<=capacity-pendingRows) selEnd--;
 		return true;
 	}
 	
@@ -98,7 +98,7 @@ public final class ChatView {
 		while (selStart>0 && lines[(selStart+writeIndex+pendingRows)%capacity][0].charAt(1)!='\r') selStart --;
 		selEnd = selStart + 1;
 		while (selEnd <capacity-pendingRows && lines[(selEnd+writeIndex+pendingRows)%capacity][0].charAt(1)!='\r') selEnd++;
-		if (selEnd<capacity-pendingRows) selEnd--;
+		if (selEnd<=capacity-pendingRows) selEnd--;
 		return true;
 	}
 	
@@ -116,7 +116,7 @@ public final class ChatView {
 		scrollTop = 0;
 		selEnd++;
 		while (selEnd <capacity-pendingRows && lines[(selEnd+writeIndex+pendingRows)%capacity][0].charAt(1)!='\r') selEnd++;
-		if (selEnd<capacity-pendingRows) selEnd--;
+		if (selEnd<=capacity-pendingRows) selEnd--;
 		return true;
 	}
 	
@@ -352,7 +352,7 @@ public final class ChatView {
         while (selStart>0 && lines[(selStart+writeIndex+pendingRows)%capacity][0].charAt(1)!='\r') selStart --;
 		selEnd = selStart + 1;
 		while (selEnd <capacity-pendingRows && lines[(selEnd+writeIndex+pendingRows)%capacity][0].charAt(1)!='\r') selEnd++;
-		if (selEnd<capacity-pendingRows) selEnd--;
+		if (selEnd<=capacity-pendingRows) selEnd--;
 		
 		if (scrollTop+visibleLines>=capacity-pendingRows) return scrollToEnd();
 		

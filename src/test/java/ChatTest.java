@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
@@ -78,11 +79,21 @@ public class ChatTest {
     public void aLongLineWrapsAndIsCopiedWholeWithUtf8TextReadBack() throws Exception {
         try (Phone.Server server = Phone.joined()) {
             StringBuilder words = new StringBuilder();
-            for (int i = 0; i < 40; i++) words.append(" word").append(i);
+            for (int i = 0; i < 60; i++) words.append(" word").append(i);
             server.out.write((":bob!u@h PRIVMSG #test :\u043f\u0440\u0438\u0432\u0435\u0442" + words + "\r\n").getBytes("UTF-8"));
             Phone.sync(server);
             Phone.press("Copy");
-            assertEquals("%c%01bob : \u043f\u0440\u0438\u0432\u0435\u0442" + words + "%c%", Phone.messageBox().getString());
+            String copied = "%c%01bob : \u043f\u0440\u0438\u0432\u0435\u0442" + words + "%c%";
+            assertEquals(copied, Phone.messageBox().getString());
+            Phone.messageBox().setString("");
+            Phone.press("Back");
+            // to the top, then a page down onto the line, which runs past the screen to the buffer's end
+            Phone.waitForScreen(ThemeConfig.class);
+            ThemeConfig chat = (ThemeConfig) Phone.current();
+            for (int i = 0; i < 10; i++) chat.keyPressed(chat.getKeyCode(Canvas.LEFT));
+            chat.keyPressed(chat.getKeyCode(Canvas.RIGHT));
+            Phone.press("Copy");
+            assertEquals(copied, Phone.messageBox().getString());
             Phone.press("Back");
             Phone.quit(server);
         }
