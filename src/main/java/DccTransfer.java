@@ -115,69 +115,84 @@ public final class DccTransfer
     throws IOException
   {
     ServerSocketConnection scn = (ServerSocketConnection)Connector.open("socket://:0");
-    System.err.println(new StringBuffer().append("LOCALADDRESS: ").append(scn.getLocalAddress())
-      .append(":").append(scn.getLocalPort()).toString());
-    
-    String ip = scn.getLocalAddress();
-    String[] octets = StringUtil.split(ip, ".");
-    
-    long ip2long = 0L;
-    ip2long += 16777216L * Long.parseLong(octets[0]);
-    ip2long += 65536L * Long.parseLong(octets[1]);
-    ip2long += 256L * Long.parseLong(octets[2]);
-    ip2long += Long.parseLong(octets[3]);
-    FileBrowser fb = new FileBrowser(display, returnScreen);
-    fileName = fb.pickFile(false);
-    FileConnection fcs = (FileConnection)Connector.open(new StringBuffer().append("file://").append(fileName)
-      .toString(), 1);
-    while (fileName.indexOf("/") != -1) {
-      fileName = fileName.substring(fileName.indexOf("/") + 1);
-    }
-    fileSize = ((int)fcs.fileSize());
-    
-    String sipaddr = scn.getLocalAddress();
-    int sport = scn.getLocalPort();
-    Alert a = new Alert("Send", new StringBuffer().append("Send").append(fileName).append(" ").append(peerNick).toString(), null, AlertType.CONFIRMATION);
-    a.setCommandListener(this);
-    a.setTimeout(1000);
-    display.setCurrent(a);
-    
-    mIRC.sendRaw(new StringBuffer().append("NOTICE ").append(peerNick).append(" :DCC Send ").append(fileName).append(" (")
-      .append(sipaddr).append(")").toString());
-    
-    mIRC.sendRaw(new StringBuffer().append("PRIVMSG ").append(peerNick).append(" :\001DCC SEND ").append(fileName).append(" ").append(ip2long).append(" ").append(sport).append(" ").append(fileSize).append("\001")
-      .toString());
-    
-    SocketConnection con = (SocketConnection)scn.acceptAndOpen();
-    DataOutputStream out = con.openDataOutputStream();
-    System.err.println("PRE SEND");
-    DataInputStream in = fcs.openDataInputStream();
-    int packet = 1024;
-    int filepart = 0;
-    while (packet == 1024)
-    {
-      System.err.println(new StringBuffer().append("WRITING: ").append(packet).toString());
-      if (packet + filepart > fileSize)
-      {
-        packet = fileSize - filepart;
-      }
-      filepart += packet;
-      
-      byte[] buff = new byte[packet];
-      in.read(buff);
-      out.write(buff);
-      out.flush();
-    }
-    System.err.println("AFT SEND");
+    FileConnection fcs = null;
+    DataInputStream in = null;
     try
     {
-      out.close();
-      con.close();
+      System.err.println(new StringBuffer().append("LOCALADDRESS: ").append(scn.getLocalAddress())
+        .append(":").append(scn.getLocalPort()).toString());
+    
+      String ip = scn.getLocalAddress();
+      String[] octets = StringUtil.split(ip, ".");
+    
+      long ip2long = 0L;
+      ip2long += 16777216L * Long.parseLong(octets[0]);
+      ip2long += 65536L * Long.parseLong(octets[1]);
+      ip2long += 256L * Long.parseLong(octets[2]);
+      ip2long += Long.parseLong(octets[3]);
+      FileBrowser fb = new FileBrowser(display, returnScreen);
+      fileName = fb.pickFile(false);
+      fcs = (FileConnection)Connector.open(new StringBuffer().append("file://").append(fileName)
+        .toString(), 1);
+      while (fileName.indexOf("/") != -1) {
+        fileName = fileName.substring(fileName.indexOf("/") + 1);
+      }
+      fileSize = ((int)fcs.fileSize());
+    
+      String sipaddr = scn.getLocalAddress();
+      int sport = scn.getLocalPort();
+      Alert a = new Alert("Send", new StringBuffer().append("Send").append(fileName).append(" ").append(peerNick).toString(), null, AlertType.CONFIRMATION);
+      a.setCommandListener(this);
+      a.setTimeout(1000);
+      display.setCurrent(a);
+    
+      mIRC.sendRaw(new StringBuffer().append("NOTICE ").append(peerNick).append(" :DCC Send ").append(fileName).append(" (")
+        .append(sipaddr).append(")").toString());
+    
+      mIRC.sendRaw(new StringBuffer().append("PRIVMSG ").append(peerNick).append(" :\001DCC SEND ").append(fileName).append(" ").append(ip2long).append(" ").append(sport).append(" ").append(fileSize).append("\001")
+        .toString());
+    
+      SocketConnection con = (SocketConnection)scn.acceptAndOpen();
+      DataOutputStream out = con.openDataOutputStream();
+      System.err.println("PRE SEND");
+      in = fcs.openDataInputStream();
+      int packet = 1024;
+      int filepart = 0;
+      while (packet == 1024)
+      {
+        System.err.println(new StringBuffer().append("WRITING: ").append(packet).toString());
+        if (packet + filepart > fileSize)
+        {
+          packet = fileSize - filepart;
+        }
+        filepart += packet;
+      
+        byte[] buff = new byte[packet];
+        in.readFully(buff);
+        out.write(buff);
+        out.flush();
+      }
+      System.err.println("AFT SEND");
+      try
+      {
+        out.close();
+        con.close();
+      }
+      catch (Exception ex) {}
+      Alert al = new Alert("Send", new StringBuffer().append("Respon File").append(fileName).toString(), null, AlertType.CONFIRMATION);
+      al.setCommandListener(this);
+      al.setTimeout(3000);
+      display.setCurrent(al);
     }
-    catch (Exception ex) {}
-    Alert al = new Alert("Send", new StringBuffer().append("Respon File").append(fileName).toString(), null, AlertType.CONFIRMATION);
-    al.setCommandListener(this);
-    al.setTimeout(3000);
-    display.setCurrent(al);
+    finally
+    {
+      if (in != null) {
+        in.close();
+      }
+      if (fcs != null) {
+        fcs.close();
+      }
+      scn.close();
+    }
   }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -68,6 +70,25 @@ public class DccTest {
         Phone.waitFor(() -> showsAlert("Dcc Send"));
         Phone.press(answer);
         return answer.equals("Accept") ? peer.accept() : null;
+    }
+
+    private static boolean refused(int port) throws IOException {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            return false;
+        } catch (ConnectException refused) {
+            return true;
+        }
+    }
+
+    /** Whether this JVM, which runs the phone, still has the file open. */
+    private static boolean heldOpen(File file) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath())) return true;
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return false;
     }
 
     @Test
@@ -148,6 +169,7 @@ public class DccTest {
                 new DataInputStream(peer.getInputStream()).readFully(received);
             }
             assertArrayEquals(data, received);
+            Phone.waitFor(() -> !heldOpen(new File(Phone.card, "c/out.bin")) && refused(Integer.parseInt(offer[6])));
             Phone.quit(server);
         }
     }
