@@ -217,7 +217,7 @@ public final class FileBrowser
       Gauge g = new Gauge("Accept", false, -1, 3);
       f.append(g);
       display.setCurrent(f);
-      pendingOpen = match;
+      pendingOpen = lastFile;
     }
   }
   
