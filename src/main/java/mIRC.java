@@ -370,10 +370,16 @@ public final class mIRC extends MIDlet implements CommandListener, ItemStateList
             return;
         }
         if (text.startsWith("\u0001DCC SEND ")) {
-            String[] offer = StringUtil.split(text.substring(10, text.length() - 1), " ");
-            new DccTransfer(display, offer[0], Long.parseLong(offer[1]), offer[2],
-                StringUtil.parseInt(offer[3]), nick, chat);
-            return;
+            try {
+                String[] offer = StringUtil.split(text.substring(10, text.length() - 1), " ");
+                new DccTransfer(display, offer[0], Long.parseLong(offer[1]), offer[2],
+                    StringUtil.parseInt(offer[3]), nick, chat);
+                return;
+            } catch (IndexOutOfBoundsException e) {
+                // a short offer is shown as a message
+            } catch (NumberFormatException e) {
+                // so is one whose address is not a number
+            }
         }
         if (target.equals(currentNick)) {
             if (SettingsStore.soundEnabled) MediaFeedback.playThird();

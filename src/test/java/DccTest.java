@@ -130,11 +130,14 @@ public class DccTest {
     }
 
     @Test
-    public void aBadSizeOrAFileThatExistsEndsInAnErrorAndLeavesTheCardAsItWas() throws Exception {
+    public void aShortOfferKeepsTheConnectionAndABadSizeOrAFileThatExistsEndsInAnError() throws Exception {
         File existing = new File(Phone.card, "c/dup.bin");
         Files.write(existing.toPath(), "old".getBytes());
         try (Phone.Server server = Phone.joined();
              ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.send(":bob!u@h PRIVMSG tester_ :\u0001DCC SEND x\u0001");
+            Phone.sync(server);
+
             offer(server, peer, "bad.bin", "-5", "Accept").close();
             backToChatAfterAnError();
             assertFalse(new File(Phone.card, "c/bad.bin").exists());
