@@ -192,7 +192,7 @@ public final class ChatView {
 		Vector cols = new Vector();
 		
 		Font fnt = null;
-		if (SettingsStore.logRotation!=4) { fnt = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, SettingsStore.logRotation); }
+		if (SettingsStore.fontSize!=4) { fnt = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, SettingsStore.fontSize); }
 
 		boolean space = false;
 		
@@ -204,29 +204,29 @@ public final class ChatView {
 			
 			if ((c&0x0800)==0x0800) c ^= 0x0800;
 			
-			if (SettingsStore.logRotation==4) {
+			if (SettingsStore.fontSize==4) {
 				if (((c>>8) & 0x0F & 0x1)!=0) mIRC.activeFont=mIRC.boldFont; else mIRC.activeFont=mIRC.plainFont;
 			} else {
-				fnt = Font.getFont(Font.FACE_SYSTEM, (c>>8) & 0x0F, SettingsStore.logRotation);
+				fnt = Font.getFont(Font.FACE_SYSTEM, (c>>8) & 0x0F, SettingsStore.fontSize);
 			}
 			
 			String[] list = StringUtil.split(wl[i], " ");
 			
 			for (int j=0;j<list.length;j++) {
 				int L2;
-				if (SettingsStore.logRotation==4) L2 = mIRC.activeFont.measure(" "+list[j]);
+				if (SettingsStore.fontSize==4) L2 = mIRC.activeFont.measure(" "+list[j]);
 				else L2 = fnt.stringWidth(" "+list[j]);
 				
 				if (word==null) { 
 					word = list[j];
 					int L3;
-					if (SettingsStore.logRotation==4) L3 = mIRC.activeFont.measure(word);
+					if (SettingsStore.fontSize==4) L3 = mIRC.activeFont.measure(word);
 					else L3 = fnt.stringWidth(word);
 					if (S1 + L3 > (width-5)) { 
 						if (!space) { 
 							int p = 1; 
 							
-							if (SettingsStore.logRotation==4)
+							if (SettingsStore.fontSize==4)
 								while (((S1+mIRC.activeFont.measure(word.substring(0,p)))<(width-5))) { p++; }
 							else
 								while (((S1+fnt.stringWidth(word.substring(0,p)))<(width-5))) { p++; }
@@ -242,9 +242,9 @@ public final class ChatView {
 						} else { S = ""; word = " "+word; }
 						S1 = 0;
 					}
-					if (SettingsStore.logRotation==4) S1 += mIRC.activeFont.measure(word);
+					if (SettingsStore.fontSize==4) S1 += mIRC.activeFont.measure(word);
 					else S1 += fnt.stringWidth(word);
-				} else if (S1 + L2 > (width-5)) { S = word; word = (" "+list[j]); if (SettingsStore.logRotation==4) S1 = mIRC.activeFont.measure(word); else S1 = fnt.stringWidth(word); }
+				} else if (S1 + L2 > (width-5)) { S = word; word = (" "+list[j]); if (SettingsStore.fontSize==4) S1 = mIRC.activeFont.measure(word); else S1 = fnt.stringWidth(word); }
 				else { word = word + " " + list[j]; S1 += L2; }
 				
 				while (S!=null) {
@@ -267,13 +267,13 @@ public final class ChatView {
 					
 					int L3;
 					
-					if (SettingsStore.logRotation==4) L3 = mIRC.activeFont.measure(word);
+					if (SettingsStore.fontSize==4) L3 = mIRC.activeFont.measure(word);
 					else L3 = fnt.stringWidth(word);
 					
 					if (L3>(width-5)) {
 						int p = 1;
 						
-						if (SettingsStore.logRotation==4)
+						if (SettingsStore.fontSize==4)
 							while ((mIRC.activeFont.measure(word.substring(0,p)))<(width-5)) p++;
 						else
 							while (fnt.stringWidth(word.substring(0,p))<(width-5)) p++;
@@ -286,7 +286,7 @@ public final class ChatView {
 						}
 						
 						if (p<=0) p=1; S = word.substring(0,p-1); word = word.substring(p-1);
-						if (SettingsStore.logRotation==4) S1 = mIRC.activeFont.measure(word);
+						if (SettingsStore.fontSize==4) S1 = mIRC.activeFont.measure(word);
 						else S1 = fnt.stringWidth(word);
 					} else S = null;
 				}
@@ -362,7 +362,7 @@ public final class ChatView {
 	public final void paint(Graphics G) {
 		
 		G.setFont(config.font);
-		G.setColor(StringUtil.colorOf(SettingsStore.fontSize));
+		G.setColor(StringUtil.colorOf(SettingsStore.textColor));
 		boolean selected;
 		int ux = 0;
 		int utrigger = 0;
@@ -379,7 +379,7 @@ public final class ChatView {
 			if (S==null) break;
 			
 			if (S[0].charAt(1)==' ') {
-				if (SettingsStore.logRotation==4)
+				if (SettingsStore.fontSize==4)
 					x += mIRC.plainFont.measure(" ");
 				else
 					x += G.getFont().stringWidth(" ");
@@ -420,28 +420,28 @@ public final class ChatView {
 				if (s.equals("")) continue;
 				if (s.charAt(0)==' ' && j==0) s=s.substring(1);
 				
-				if (c!=oc || selected || SettingsStore.proxyMode==2) {
+				if (c!=oc || selected || SettingsStore.touchMode==2) {
 				 
 					char c2 = c;
-					if (utrigger>ux && (selected || SettingsStore.proxyMode==2)) {
+					if (utrigger>ux && (selected || SettingsStore.touchMode==2)) {
 						c2 |= (0x0400);
 					}
-					if (SettingsStore.logRotation==4) {
+					if (SettingsStore.fontSize==4) {
 						if (((c2>>8) & 0x0F & 0x1)!=0) mIRC.activeFont=mIRC.boldFont; else mIRC.activeFont=mIRC.plainFont;
 					} else { 
-						G.setFont(Font.getFont(Font.FACE_SYSTEM, (c2>>8) & 0x0F, SettingsStore.logRotation));
+						G.setFont(Font.getFont(Font.FACE_SYSTEM, (c2>>8) & 0x0F, SettingsStore.fontSize));
 					}
 					
 					if (!selected) {
 						G.setColor(StringUtil.colorOf((c >> 4) & 0x0F));
-						if (SettingsStore.logRotation==4) {
+						if (SettingsStore.fontSize==4) {
 							G.fillRect(x,top+i*config.lineHeight,mIRC.activeFont.measure(s),config.lineHeight);
 						} else {
 							G.fillRect(x,top+i*config.lineHeight,G.getFont().stringWidth(s),config.lineHeight);
 						}
 					}
 					
-					if (utrigger>ux && (selected || SettingsStore.proxyMode==2)) {
+					if (utrigger>ux && (selected || SettingsStore.touchMode==2)) {
 						G.setColor(StringUtil.colorOf(0xc));
 					} else {
 						G.setColor(StringUtil.colorOf(c&0x0f));
@@ -452,7 +452,7 @@ public final class ChatView {
 				
 				try { if (ftrigger>fx && selected) s = StringUtil.encodeUtf(StringUtil.fromCharset(s,SettingsStore.charset),true); } catch (UTFDataFormatException ex) {}
 				
-				if (SettingsStore.logRotation==4) {
+				if (SettingsStore.fontSize==4) {
 					if (((c>>8) & 0x0F & 0x1)!=0) mIRC.activeFont=mIRC.boldFont; else mIRC.activeFont=mIRC.plainFont;
 					mIRC.activeFont.drawText(G,x,top+i*config.lineHeight,s,c&0x0f);
 					x += mIRC.activeFont.measure(s);

@@ -35,7 +35,7 @@ final class ColourPickerCanvas extends Canvas
         this.canvasHeight = height;
         this.pickedIndex = 0;
 
-        if (SettingsStore.logRotation == 4)
+        if (SettingsStore.fontSize == 4)
         {
             if (mIRC.plainFont.measure("00") > mIRC.plainFont.getHeight())
             {
@@ -49,7 +49,7 @@ final class ColourPickerCanvas extends Canvas
         else
         {
             Font labelFont;
-            if ((labelFont = Font.getFont(0, 0, SettingsStore.logRotation)).stringWidth("00")
+            if ((labelFont = Font.getFont(0, 0, SettingsStore.fontSize)).stringWidth("00")
                 > labelFont.getHeight())
             {
                 this.labelHeight = labelFont.stringWidth("00");
@@ -88,7 +88,7 @@ final class ColourPickerCanvas extends Canvas
     public final void paint(Graphics graphics)
     {
 
-        if (SettingsStore.logRotation != 4)
+        if (SettingsStore.fontSize != 4)
         {
             graphics.setFont(ThemeConfig.getIrc(this.owner).uiFont);
         }
@@ -109,7 +109,7 @@ final class ColourPickerCanvas extends Canvas
             this.panelWidth - 2 * this.margin, this.labelHeight + 4 * this.margin);
 
         graphics.setColor(ThemeConfig.getTextColor(this.owner));
-        if (SettingsStore.logRotation == 4)
+        if (SettingsStore.fontSize == 4)
         {
             mIRC.plainFont.drawText(graphics,
                 this.panelX + this.margin + 2 * this.margin,
@@ -186,7 +186,7 @@ final class ColourPickerCanvas extends Canvas
 
     protected final void keyPressed(int key)
     {
-        if (SettingsStore.ignoreLogging)
+        if (SettingsStore.lightsEnabled)
         {
             ThemeConfig.saveChanges();
         }

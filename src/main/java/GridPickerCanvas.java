@@ -63,7 +63,7 @@ final class GridPickerCanvas
   
   public final void paint(Graphics g)
   {
-    if (SettingsStore.logRotation != 4) {
+    if (SettingsStore.fontSize != 4) {
       g.setFont(ThemeConfig.getIrc(owner).uiFont);
     }
     g.setColor(ThemeConfig.getPanelColor(owner));
@@ -126,7 +126,7 @@ final class GridPickerCanvas
   
   protected final void keyPressed(int keyCode)
   {
-    if (SettingsStore.ignoreLogging) {
+    if (SettingsStore.lightsEnabled) {
       ThemeConfig.saveChanges();
     }
     previousSelected = selected;

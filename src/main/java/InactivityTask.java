@@ -8,7 +8,7 @@ final class InactivityTask extends TimerTask
 
     public final void run()
     {
-        if (System.currentTimeMillis() - ThemeConfig.lastActivity() > SettingsStore.maxLines * 1000)
+        if (System.currentTimeMillis() - ThemeConfig.lastActivity() > SettingsStore.lightsTimeout * 1000)
         {
             MediaFeedback.setLights(1);
 

@@ -17,7 +17,7 @@ public final class MediaFeedback
 
     public static void vibrate()
     {
-        mIRC.display.vibrate(SettingsStore.bufferLimit);
+        mIRC.display.vibrate(SettingsStore.vibrateDuration);
     }
 
     public static void loadFirstSound()
@@ -30,7 +30,7 @@ public final class MediaFeedback
                     "audio/mpeg")).realize();
             firstPlayer.prefetch();
             (firstVolume = (VolumeControl)firstPlayer.getControl("VolumeControl"))
-                .setLevel(SettingsStore.scrollStep);
+                .setLevel(SettingsStore.soundVolume);
             firstPlayer.setLoopCount(1);
         }
         catch (Exception exception)
@@ -48,7 +48,7 @@ public final class MediaFeedback
                     "audio/mpeg")).realize();
             thirdPlayer.prefetch();
             (thirdVolume = (VolumeControl)thirdPlayer.getControl("VolumeControl"))
-                .setLevel(SettingsStore.scrollStep);
+                .setLevel(SettingsStore.soundVolume);
             thirdPlayer.setLoopCount(1);
         }
         catch (Exception exception)
@@ -66,7 +66,7 @@ public final class MediaFeedback
                     "audio/mpeg")).realize();
             secondPlayer.prefetch();
             (secondVolume = (VolumeControl)secondPlayer.getControl("VolumeControl"))
-                .setLevel(SettingsStore.scrollStep);
+                .setLevel(SettingsStore.soundVolume);
             secondPlayer.setLoopCount(1);
         }
         catch (Exception exception)
@@ -118,7 +118,7 @@ public final class MediaFeedback
                 break;
 
             case 0:
-                DeviceControl.setLights(0, SettingsStore.idleTimeout);
+                DeviceControl.setLights(0, SettingsStore.lightsLevel);
         }
     }
 }

@@ -31,7 +31,7 @@ public final class SettingsStore {
     public static boolean showStatus;
     public static boolean showJoinPart;
     public static boolean showNotices;
-    public static boolean beepOnHighlight;
+    public static boolean vibrateOnHighlight;
     public static boolean showTimestamps;
     public static boolean autoReconnect;
     public static boolean logEnabled;
@@ -48,16 +48,16 @@ public final class SettingsStore {
     public static boolean showKicks;
     public static boolean compactLists;
     public static boolean dccAutoAccept, dccAutoResume, dccLogging;
-    public static boolean ignoreEnabled, ignoreLogging, showDccNotices;
+    public static boolean ignoreEnabled, lightsEnabled, showDccNotices;
 
-    public static int maxLines;
-    public static int idleTimeout;
-    public static int fontSize;
+    public static int lightsTimeout;
+    public static int lightsLevel;
+    public static int textColor;
     /** Colors as "r,g,b" strings */
     public static String colorHighlight, colorForeground, colorBackground, colorNick;
 
     // ===== Text fields and misc =====
-    public static int bufferLimit, scrollStep;
+    public static int vibrateDuration, soundVolume;
 
     public static boolean notifyEnabled, notifyLogging, awayAutoReply;
 
@@ -67,9 +67,9 @@ public final class SettingsStore {
     public static boolean confirmQuit, confirmClose, confirmKick, confirmBan, confirmDcc, confirmIgnore, confirmClear;
 
     public static int    reconnectDelay;
-    public static int    connectTimeout = 30, connectRetries = 10, historySize, logRotation;
+    public static int    connectTimeout = 30, connectRetries = 10, historySize, fontSize;
 
-    public static int    proxyMode, floodLimit;
+    public static int    touchMode, floodLimit;
 
     public static String profileName, quitFormat, messageFormat, timeFormat;
     public static String versionString, pongReply, finger, timeZone, nickFormat, separator;
@@ -116,7 +116,7 @@ public final class SettingsStore {
         showStatus = false;
         showJoinPart = true;
         showNotices = true;
-        beepOnHighlight = false;
+        vibrateOnHighlight = false;
         showTimestamps = true;
         autoReconnect = true;
         logEnabled = false;
@@ -132,15 +132,15 @@ public final class SettingsStore {
         showInvites = false;
         showKicks = false;
         compactLists = true;
-        maxLines = 30;
-        idleTimeout = 60;
+        lightsTimeout = 30;
+        lightsLevel = 60;
         colorHighlight = "100,100,255";
         colorForeground = "10,30,30";
         colorBackground = "250,250,250";
         colorNick = "10,30,30";
-        fontSize = 1;
+        textColor = 1;
         ignoreEnabled = false;
-        ignoreLogging = false;
+        lightsEnabled = false;
         showDccNotices = false;
         dccAutoAccept = false;
         dccAutoResume = false;
@@ -148,8 +148,8 @@ public final class SettingsStore {
         notifyEnabled = false;
         notifyLogging = false;
         awayAutoReply = false;
-        bufferLimit = 1000;
-        scrollStep = 20;
+        vibrateDuration = 1000;
+        soundVolume = 20;
         infoSound = "info.mp3";
         actionSound = "action.mp3";
         messageSound = "mess.mp3";
@@ -162,8 +162,8 @@ public final class SettingsStore {
         confirmClear = false;
         reconnectDelay = 60;
         historySize = 100;
-        logRotation = 8;
-        proxyMode = 1;
+        fontSize = 8;
+        touchMode = 1;
         floodLimit = 1;
         profileName = "";
         quitFormat = "%me%";
@@ -307,7 +307,7 @@ public final class SettingsStore {
                 showStatus = in.readBoolean();
                 showJoinPart = in.readBoolean();
                 showNotices = in.readBoolean();
-                beepOnHighlight = in.readBoolean();
+                vibrateOnHighlight = in.readBoolean();
                 showTimestamps = in.readBoolean();
                 autoReconnect = in.readBoolean();
                 if (configVersion >= 2) logEnabled = in.readBoolean();
@@ -325,14 +325,14 @@ public final class SettingsStore {
                 if (configVersion >= 9) compactLists = in.readBoolean();
                 if (configVersion >= 8) {
                     ignoreEnabled = in.readBoolean();
-                    ignoreLogging = in.readBoolean();
-                    maxLines = in.readInt();
-                    idleTimeout = in.readInt();
+                    lightsEnabled = in.readBoolean();
+                    lightsTimeout = in.readInt();
+                    lightsLevel = in.readInt();
                     colorHighlight = in.readUTF();
                     colorForeground = in.readUTF();
                     colorBackground = in.readUTF();
                     colorNick = in.readUTF();
-                    fontSize = in.readInt();
+                    textColor = in.readInt();
                 }
                 if (configVersion >= 5) {
                     dccAutoAccept = in.readBoolean();
@@ -342,8 +342,8 @@ public final class SettingsStore {
                     notifyLogging = in.readBoolean();
                     awayAutoReply = in.readBoolean();
                     showDccNotices = in.readBoolean();
-                    bufferLimit = in.readInt();
-                    scrollStep = in.readInt();
+                    vibrateDuration = in.readInt();
+                    soundVolume = in.readInt();
                     infoSound = in.readUTF();
                     actionSound = in.readUTF();
                     messageSound = in.readUTF();
@@ -359,9 +359,9 @@ public final class SettingsStore {
                 }
                 reconnectDelay = in.readInt();
                 historySize = in.readInt();
-                if (configVersion >= 3) logRotation = in.readInt();
-                if (configVersion >= 10) proxyMode = in.readInt();
-                if (!StringUtil.hasFeature()) proxyMode = 0;
+                if (configVersion >= 3) fontSize = in.readInt();
+                if (configVersion >= 10) touchMode = in.readInt();
+                if (!StringUtil.hasFeature()) touchMode = 0;
                 if (configVersion >= 5) floodLimit = in.readInt();
                 in.readUTF();
                 profileName = in.readUTF();
@@ -650,7 +650,7 @@ public final class SettingsStore {
             o.writeBoolean(showStatus);
             o.writeBoolean(showJoinPart);
             o.writeBoolean(showNotices);
-            o.writeBoolean(beepOnHighlight);
+            o.writeBoolean(vibrateOnHighlight);
             o.writeBoolean(showTimestamps);
             o.writeBoolean(autoReconnect);
             o.writeBoolean(logEnabled);
@@ -667,14 +667,14 @@ public final class SettingsStore {
             o.writeBoolean(showKicks);
             o.writeBoolean(compactLists);
             o.writeBoolean(ignoreEnabled);
-            o.writeBoolean(ignoreLogging);
-            o.writeInt(maxLines);
-            o.writeInt(idleTimeout);
+            o.writeBoolean(lightsEnabled);
+            o.writeInt(lightsTimeout);
+            o.writeInt(lightsLevel);
             o.writeUTF(colorHighlight);
             o.writeUTF(colorForeground);
             o.writeUTF(colorBackground);
             o.writeUTF(colorNick);
-            o.writeInt(fontSize);
+            o.writeInt(textColor);
             o.writeBoolean(dccAutoAccept);
             o.writeBoolean(dccAutoResume);
             o.writeBoolean(dccLogging);
@@ -682,8 +682,8 @@ public final class SettingsStore {
             o.writeBoolean(notifyLogging);
             o.writeBoolean(awayAutoReply);
             o.writeBoolean(showDccNotices);
-            o.writeInt(bufferLimit);
-            o.writeInt(scrollStep);
+            o.writeInt(vibrateDuration);
+            o.writeInt(soundVolume);
             o.writeUTF(infoSound);
             o.writeUTF(actionSound);
             o.writeUTF(messageSound);
@@ -696,9 +696,9 @@ public final class SettingsStore {
             o.writeBoolean(confirmClear);
             o.writeInt(reconnectDelay);
             o.writeInt(historySize);
-            o.writeInt(logRotation);
-            if (!StringUtil.hasFeature()) proxyMode = 0;
-            o.writeInt(proxyMode);
+            o.writeInt(fontSize);
+            if (!StringUtil.hasFeature()) touchMode = 0;
+            o.writeInt(touchMode);
             o.writeInt(floodLimit);
             o.writeUTF("");
             o.writeUTF(profileName);

@@ -38,7 +38,7 @@ public final class ThemeConfig extends Canvas implements CommandListener {
     public ThemeConfig(mIRC irc) {
         this.irc = irc;
         irc.uiFont = config.font;
-        showGrid = SettingsStore.proxyMode == 2;
+        showGrid = SettingsStore.touchMode == 2;
         scrollAreaHeight = getHeight();
         view = new ChatView(config, getWidth(), getHeight(), 0, getHeight() - config.lineHeight, 0, true);
         addCommand(writeCommand);
@@ -46,7 +46,7 @@ public final class ThemeConfig extends Canvas implements CommandListener {
         addCommand(filesCommand);
         addCommand(quitCommand);
         setCommandListener(this);
-        if (SettingsStore.ignoreLogging) {
+        if (SettingsStore.lightsEnabled) {
             saveChanges();
             lightsTimer = new Timer();
             lightsTimer.schedule(new InactivityTask(this), 1000, 1000);
@@ -166,7 +166,7 @@ public final class ThemeConfig extends Canvas implements CommandListener {
     }
 
     protected void keyPressed(int key) {
-        if (SettingsStore.ignoreLogging) saveChanges();
+        if (SettingsStore.lightsEnabled) saveChanges();
         synchronized (view) {
             switch (getGameAction(key)) {
                 case UP: view.scrollLineUp(); break;
@@ -184,7 +184,7 @@ public final class ThemeConfig extends Canvas implements CommandListener {
 
     /** On the scroll bar, in touch mode, the view follows the pointer. */
     protected void pointerDragged(int x, int y) {
-        if (SettingsStore.proxyMode == 0 || x < getWidth() - config.lineHeight) return;
+        if (SettingsStore.touchMode == 0 || x < getWidth() - config.lineHeight) return;
         synchronized (view) {
             view.scrollToPosition(Math.min(Math.max(y, 0), getHeight() - config.lineHeight));
         }

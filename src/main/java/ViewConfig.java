@@ -10,7 +10,7 @@ public final class ViewConfig {
 
     public ViewConfig() {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
-            SettingsStore.logRotation == 4 ? Font.SIZE_SMALL : SettingsStore.logRotation);
-        lineHeight = SettingsStore.logRotation == 4 ? mIRC.plainFont.getHeight() : font.getHeight();
+            SettingsStore.fontSize == 4 ? Font.SIZE_SMALL : SettingsStore.fontSize);
+        lineHeight = SettingsStore.fontSize == 4 ? mIRC.plainFont.getHeight() : font.getHeight();
     }
 }

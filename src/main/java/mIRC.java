@@ -39,7 +39,7 @@ public final class mIRC extends MIDlet implements CommandListener, ItemStateList
     static Command cmdThird = new Command("Edit", Command.ITEM, 1);
     static Command cmdFourth = new Command("Edit", Command.ITEM, 1);
 
-    /** Font sizes offered, as logRotation: small, medium, large, own font */
+    /** Font sizes offered, as SettingsStore.fontSize: small, medium, large, own font */
     private static final int[] FONT_SIZES = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE, 4};
 
     private static OutputStream out;
@@ -194,11 +194,11 @@ public final class mIRC extends MIDlet implements CommandListener, ItemStateList
         backgroundField.setString(SettingsStore.colorBackground);
         nickColourField.setString(SettingsStore.colorNick);
         for (int i = 0; i < FONT_SIZES.length; i++) {
-            if (FONT_SIZES[i] == SettingsStore.logRotation) fontChoice.setSelectedIndex(i, true);
+            if (FONT_SIZES[i] == SettingsStore.fontSize) fontChoice.setSelectedIndex(i, true);
         }
-        if (touchChoice != null) touchChoice.setSelectedIndex(SettingsStore.proxyMode, true);
+        if (touchChoice != null) touchChoice.setSelectedIndex(SettingsStore.touchMode, true);
         optionChoice.setSelectedFlags(new boolean[] {SettingsStore.soundEnabled,
-            SettingsStore.beepOnHighlight, SettingsStore.ignoreLogging});
+            SettingsStore.vibrateOnHighlight, SettingsStore.lightsEnabled});
     }
 
     private void readForm() {
@@ -216,11 +216,11 @@ public final class mIRC extends MIDlet implements CommandListener, ItemStateList
         SettingsStore.colorForeground = foregroundField.getString();
         SettingsStore.colorBackground = backgroundField.getString();
         SettingsStore.colorNick = nickColourField.getString();
-        SettingsStore.logRotation = FONT_SIZES[fontChoice.getSelectedIndex()];
-        if (touchChoice != null) SettingsStore.proxyMode = touchChoice.getSelectedIndex();
+        SettingsStore.fontSize = FONT_SIZES[fontChoice.getSelectedIndex()];
+        if (touchChoice != null) SettingsStore.touchMode = touchChoice.getSelectedIndex();
         SettingsStore.soundEnabled = optionChoice.isSelected(0);
-        SettingsStore.beepOnHighlight = optionChoice.isSelected(1);
-        SettingsStore.ignoreLogging = optionChoice.isSelected(2);
+        SettingsStore.vibrateOnHighlight = optionChoice.isSelected(1);
+        SettingsStore.lightsEnabled = optionChoice.isSelected(2);
     }
 
     /** A profile chosen from the list is loaded into the form. */
@@ -383,7 +383,7 @@ public final class mIRC extends MIDlet implements CommandListener, ItemStateList
         }
         if (target.equals(currentNick)) {
             if (SettingsStore.soundEnabled) MediaFeedback.playThird();
-        } else if (SettingsStore.beepOnHighlight && text.indexOf(currentNick) >= 0) {
+        } else if (SettingsStore.vibrateOnHighlight && text.indexOf(currentNick) >= 0) {
             MediaFeedback.vibrate();
         }
         chat.addLine(formatMessage(nick, text));

@@ -68,7 +68,7 @@ public class ChatTest {
             int width = Phone.current().getWidth();
             int selected = 0;
             while (pixels[selected * width] != 0x0A1E1E) selected++;
-            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, SettingsStore.logRotation);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, SettingsStore.fontSize);
             assertEquals(0xFFFFFF, pixels[(selected - font.getHeight()) * width + font.stringWidth("bob : hello")]);
             Phone.quit(server);
         }

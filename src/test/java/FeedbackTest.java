@@ -94,7 +94,7 @@ public class FeedbackTest {
     @Test
     public void lightsGoOffAfterTheTimeoutOnlyWhenLightsIsOnAndAKeyTurnsThemOn() throws Exception {
         options(false, false, true);
-        SettingsStore.maxLines = 1;
+        SettingsStore.lightsTimeout = 1;
         try (Phone.Server server = Phone.joined()) {
             Thread.sleep(500);
             assertEquals(0, MediaFeedback.lightsMode);

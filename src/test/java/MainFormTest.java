@@ -74,8 +74,8 @@ public class MainFormTest {
         boolean[] options = new boolean[3];
         ((ChoiceGroup) Phone.item("Options")).getSelectedFlags(options);
         assertArrayEquals(new boolean[] {true, false, true}, options);
-        assertEquals(4, SettingsStore.logRotation);
-        assertTrue(SettingsStore.ignoreLogging);
+        assertEquals(4, SettingsStore.fontSize);
+        assertTrue(SettingsStore.lightsEnabled);
     }
 
     @Test
