@@ -7,12 +7,12 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class MediaFeedback
 {
-    private static Player firstPlayer;
-    private static Player secondPlayer;
-    private static Player thirdPlayer;
-    private static VolumeControl firstVolume;
-    private static VolumeControl secondVolume;
-    private static VolumeControl thirdVolume;
+    private static Player infoPlayer;
+    private static Player actionPlayer;
+    private static Player messagePlayer;
+    private static VolumeControl infoVolume;
+    private static VolumeControl actionVolume;
+    private static VolumeControl messageVolume;
     public static int lightsMode = 0;
 
     public static void vibrate()
@@ -20,87 +20,87 @@ public final class MediaFeedback
         mIRC.display.vibrate(SettingsStore.vibrateDuration);
     }
 
-    public static void loadFirstSound()
+    public static void loadInfoSound()
     {
         try
         {
-            (firstPlayer = Manager.createPlayer(
+            (infoPlayer = Manager.createPlayer(
                 "audio/mpeg".getClass().getResourceAsStream(new StringBuffer()
                         .append("/sounds/").append(SettingsStore.infoSound).toString()),
                     "audio/mpeg")).realize();
-            firstPlayer.prefetch();
-            (firstVolume = (VolumeControl)firstPlayer.getControl("VolumeControl"))
+            infoPlayer.prefetch();
+            (infoVolume = (VolumeControl)infoPlayer.getControl("VolumeControl"))
                 .setLevel(SettingsStore.soundVolume);
-            firstPlayer.setLoopCount(1);
+            infoPlayer.setLoopCount(1);
         }
         catch (Exception exception)
         {
         }
     }
 
-    public static void loadThirdSound()
+    public static void loadMessageSound()
     {
         try
         {
-            (thirdPlayer = Manager.createPlayer(
+            (messagePlayer = Manager.createPlayer(
                 "audio/mpeg".getClass().getResourceAsStream(new StringBuffer()
                         .append("/sounds/").append(SettingsStore.messageSound).toString()),
                     "audio/mpeg")).realize();
-            thirdPlayer.prefetch();
-            (thirdVolume = (VolumeControl)thirdPlayer.getControl("VolumeControl"))
+            messagePlayer.prefetch();
+            (messageVolume = (VolumeControl)messagePlayer.getControl("VolumeControl"))
                 .setLevel(SettingsStore.soundVolume);
-            thirdPlayer.setLoopCount(1);
+            messagePlayer.setLoopCount(1);
         }
         catch (Exception exception)
         {
         }
     }
 
-    public static void loadSecondSound()
+    public static void loadActionSound()
     {
         try
         {
-            (secondPlayer = Manager.createPlayer(
+            (actionPlayer = Manager.createPlayer(
                 "audio/mpeg".getClass().getResourceAsStream(new StringBuffer()
                         .append("/sounds/").append(SettingsStore.actionSound).toString()),
                     "audio/mpeg")).realize();
-            secondPlayer.prefetch();
-            (secondVolume = (VolumeControl)secondPlayer.getControl("VolumeControl"))
+            actionPlayer.prefetch();
+            (actionVolume = (VolumeControl)actionPlayer.getControl("VolumeControl"))
                 .setLevel(SettingsStore.soundVolume);
-            secondPlayer.setLoopCount(1);
+            actionPlayer.setLoopCount(1);
         }
         catch (Exception exception)
         {
         }
     }
 
-    public static void playFirst()
+    public static void playInfo()
     {
         try
         {
-            firstPlayer.start();
+            infoPlayer.start();
         }
         catch (MediaException mediaException)
         {
         }
     }
 
-    public static void playThird()
+    public static void playMessage()
     {
         try
         {
-            thirdPlayer.start();
+            messagePlayer.start();
         }
         catch (MediaException mediaException)
         {
         }
     }
 
-    public static void playSecond()
+    public static void playAction()
     {
         try
         {
-            secondPlayer.start();
+            actionPlayer.start();
         }
         catch (MediaException mediaException)
         {

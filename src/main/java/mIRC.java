@@ -90,9 +90,9 @@ public final class mIRC extends MIDlet implements CommandListener, ItemStateList
     /** With Sound on, loads the three sounds once: at the start, or at Connect after Sound is switched on. */
     private static void loadSounds() {
         if (!SettingsStore.soundEnabled || soundsLoaded) return;
-        MediaFeedback.loadFirstSound();
-        MediaFeedback.loadSecondSound();
-        MediaFeedback.loadThirdSound();
+        MediaFeedback.loadInfoSound();
+        MediaFeedback.loadActionSound();
+        MediaFeedback.loadMessageSound();
         soundsLoaded = true;
     }
 
@@ -353,7 +353,7 @@ public final class mIRC extends MIDlet implements CommandListener, ItemStateList
         } else if (command.equals("JOIN") && nick.equals(currentNick)) {
             channel = text.length() > 0 ? text : words[2];
         } else if (command.equals("NOTICE") && SettingsStore.soundEnabled) {
-            MediaFeedback.playFirst();
+            MediaFeedback.playInfo();
         } else if (command.equals("PRIVMSG") && words.length > 2) {
             privateMessage(nick, words[2], text);
             return;
@@ -363,7 +363,7 @@ public final class mIRC extends MIDlet implements CommandListener, ItemStateList
 
     private void privateMessage(String nick, String target, String text) {
         if (text.startsWith("\u0001ACTION ")) {
-            if (SettingsStore.soundEnabled) MediaFeedback.playSecond();
+            if (SettingsStore.soundEnabled) MediaFeedback.playAction();
             String action = text.substring(8, text.length() - (text.endsWith("\u0001") ? 1 : 0));
             chat.addLine(StringUtil.replaceToken(StringUtil.replaceToken(toCodes(SettingsStore.ctcpFormat),
                 "%nick%", nick), "%s0-%", action));
@@ -382,7 +382,7 @@ public final class mIRC extends MIDlet implements CommandListener, ItemStateList
             }
         }
         if (target.equals(currentNick)) {
-            if (SettingsStore.soundEnabled) MediaFeedback.playThird();
+            if (SettingsStore.soundEnabled) MediaFeedback.playMessage();
         } else if (SettingsStore.vibrateOnHighlight && text.indexOf(currentNick) >= 0) {
             MediaFeedback.vibrate();
         }

@@ -70,12 +70,12 @@ public class FeedbackTest {
     public void chatEventsPlayTheirSoundsAndALineNamingTheUserVibrates() throws Exception {
         options(true, true, false);
         try (Phone.Server server = Phone.joined()) {
-            assertNotNull(get(MediaFeedback.class, "firstPlayer"));
+            assertNotNull(get(MediaFeedback.class, "infoPlayer"));
             server.send(":irc NOTICE tester_ :the placeholder sounds play without breaking the chat");
             Phone.sync(server);
-            record("firstPlayer", "info");
-            record("secondPlayer", "action");
-            record("thirdPlayer", "message");
+            record("infoPlayer", "info");
+            record("actionPlayer", "action");
+            record("messagePlayer", "message");
             recordVibration();
             server.send(":irc NOTICE tester_ :notice");
             server.send(":bob!u@h PRIVMSG #test :\u0001ACTION waves\u0001");
