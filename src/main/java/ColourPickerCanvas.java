@@ -164,15 +164,15 @@ final class ColourPickerCanvas extends Canvas
             this.previousIndex = 0;
             this.selectedIndex = 0;
             this.fontMode = true;
-            ThemeConfig.getIrc(this.owner).show(ThemeConfig.getColourValue(this.owner));
+            ThemeConfig.getIrc(this.owner).show(ThemeConfig.getMessage(this.owner));
         }
         else
         {
-            ThemeConfig.setColourCode(this.owner, new StringBuffer().append(this.fontMode ? "%c%" : ",")
+            ThemeConfig.appendToMessage(this.owner, new StringBuffer().append(this.fontMode ? "%c%" : ",")
                 .append(this.selectedIndex < 10 ? "0" : "").append(this.selectedIndex).toString());
             if (this.fontMode = !this.fontMode)
             {
-                ThemeConfig.getIrc(this.owner).show(ThemeConfig.getColourValue(this.owner));
+                ThemeConfig.getIrc(this.owner).show(ThemeConfig.getMessage(this.owner));
             }
             else
             {
@@ -188,7 +188,7 @@ final class ColourPickerCanvas extends Canvas
     {
         if (SettingsStore.lightsEnabled)
         {
-            ThemeConfig.saveChanges();
+            ThemeConfig.wakeLights();
         }
         this.previousIndex = this.selectedIndex;
 

@@ -116,18 +116,18 @@ final class GridPickerCanvas
       previousSelected = 0;
       selected = 0;
       
-      ThemeConfig.getIrc(owner).show(ThemeConfig.getColourValue(owner));
+      ThemeConfig.getIrc(owner).show(ThemeConfig.getMessage(owner));
       return;
     }
-    ThemeConfig.setColourCode(owner, mIRC.strings
+    ThemeConfig.appendToMessage(owner, mIRC.strings
       .lookup(new StringBuffer().append(selected).toString(), null, true));
-    ThemeConfig.getIrc(owner).show(ThemeConfig.getColourValue(owner));
+    ThemeConfig.getIrc(owner).show(ThemeConfig.getMessage(owner));
   }
   
   protected final void keyPressed(int keyCode)
   {
     if (SettingsStore.lightsEnabled) {
-      ThemeConfig.saveChanges();
+      ThemeConfig.wakeLights();
     }
     previousSelected = selected;
     if ((keyCode == 50) || (getGameAction(keyCode) == 1)) {

@@ -47,7 +47,7 @@ public final class ThemeConfig extends Canvas implements CommandListener {
         addCommand(quitCommand);
         setCommandListener(this);
         if (SettingsStore.lightsEnabled) {
-            saveChanges();
+            wakeLights();
             lightsTimer = new Timer();
             lightsTimer.schedule(new InactivityTask(this), 1000, 1000);
         }
@@ -68,7 +68,7 @@ public final class ThemeConfig extends Canvas implements CommandListener {
     }
 
     /** A key was pressed: the lights come on and the inactivity time starts again. */
-    public static void saveChanges() {
+    public static void wakeLights() {
         MediaFeedback.setLights(0);
         setLastActivity(System.currentTimeMillis());
     }
@@ -85,12 +85,12 @@ public final class ThemeConfig extends Canvas implements CommandListener {
         return themeColor(SettingsStore.colorForeground);
     }
 
-    static String getColourValue(ThemeConfig owner) {
+    static String getMessage(ThemeConfig owner) {
         return owner.message;
     }
 
     /** Adds a code or a smiley to the message being written. */
-    static void setColourCode(ThemeConfig owner, String code) {
+    static void appendToMessage(ThemeConfig owner, String code) {
         owner.message += code;
     }
 
@@ -166,7 +166,7 @@ public final class ThemeConfig extends Canvas implements CommandListener {
     }
 
     protected void keyPressed(int key) {
-        if (SettingsStore.lightsEnabled) saveChanges();
+        if (SettingsStore.lightsEnabled) wakeLights();
         synchronized (view) {
             switch (getGameAction(key)) {
                 case UP: view.scrollLineUp(); break;
