@@ -14,31 +14,31 @@ final class MenuCommandListener implements ItemCommandListener
 
     public final void commandAction(Command command, Item item)
     {
-        if (command == mIRC.cmdFirst)
+        if (command == mIRC.cmdHighlight)
         {
             ColourEditorCanvas editorCanvas = new ColourEditorCanvas(
-                mIRC.firstField(this.irc));
+                mIRC.highlightField(this.irc));
             mIRC.display.setCurrent(editorCanvas);
         }
 
-        if (command == mIRC.cmdSecond)
+        if (command == mIRC.cmdForeground)
         {
             ColourEditorCanvas editorCanvas = new ColourEditorCanvas(
-                mIRC.secondField(this.irc));
+                mIRC.foregroundField(this.irc));
             mIRC.display.setCurrent(editorCanvas);
         }
 
-        if (command == mIRC.cmdThird)
+        if (command == mIRC.cmdBackground)
         {
             ColourEditorCanvas editorCanvas = new ColourEditorCanvas(
-                mIRC.thirdField(this.irc));
+                mIRC.backgroundField(this.irc));
             mIRC.display.setCurrent(editorCanvas);
         }
 
-        if (command == mIRC.cmdFourth)
+        if (command == mIRC.cmdNickColour)
         {
             ColourEditorCanvas editorCanvas = new ColourEditorCanvas(
-                mIRC.fourthField(this.irc));
+                mIRC.nickColourField(this.irc));
             mIRC.display.setCurrent(editorCanvas);
         }
     }

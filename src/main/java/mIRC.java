@@ -34,10 +34,10 @@ public final class mIRC extends MIDlet implements CommandListener, ItemStateList
     public static BitmapFont activeFont;
 
     /** Item commands of the four colour fields */
-    static Command cmdFirst = new Command("Edit", Command.ITEM, 1);
-    static Command cmdSecond = new Command("Edit", Command.ITEM, 1);
-    static Command cmdThird = new Command("Edit", Command.ITEM, 1);
-    static Command cmdFourth = new Command("Edit", Command.ITEM, 1);
+    static Command cmdHighlight = new Command("Edit", Command.ITEM, 1);
+    static Command cmdForeground = new Command("Edit", Command.ITEM, 1);
+    static Command cmdBackground = new Command("Edit", Command.ITEM, 1);
+    static Command cmdNickColour = new Command("Edit", Command.ITEM, 1);
 
     /** Font sizes offered, as SettingsStore.fontSize: small, medium, large, own font */
     private static final int[] FONT_SIZES = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE, 4};
@@ -117,10 +117,10 @@ public final class mIRC extends MIDlet implements CommandListener, ItemStateList
         charsetField = field("Charset", TextField.ANY);
         quitField = field("Quit message", TextField.ANY);
         MenuCommandListener colourEditor = new MenuCommandListener(this);
-        highlightField = colourField("Highlight", cmdFirst, colourEditor);
-        foregroundField = colourField("Foreground", cmdSecond, colourEditor);
-        backgroundField = colourField("Background", cmdThird, colourEditor);
-        nickColourField = colourField("Nick colour", cmdFourth, colourEditor);
+        highlightField = colourField("Highlight", cmdHighlight, colourEditor);
+        foregroundField = colourField("Foreground", cmdForeground, colourEditor);
+        backgroundField = colourField("Background", cmdBackground, colourEditor);
+        nickColourField = colourField("Nick colour", cmdNickColour, colourEditor);
         fontChoice = new ChoiceGroup("Font size", Choice.EXCLUSIVE,
             new String[] {"Small", "Medium", "Large", "Own font"}, null);
         mainScreen.append(fontChoice);
@@ -155,19 +155,19 @@ public final class mIRC extends MIDlet implements CommandListener, ItemStateList
         return field;
     }
 
-    static TextField firstField(mIRC irc) {
+    static TextField highlightField(mIRC irc) {
         return irc.highlightField;
     }
 
-    static TextField secondField(mIRC irc) {
+    static TextField foregroundField(mIRC irc) {
         return irc.foregroundField;
     }
 
-    static TextField thirdField(mIRC irc) {
+    static TextField backgroundField(mIRC irc) {
         return irc.backgroundField;
     }
 
-    static TextField fourthField(mIRC irc) {
+    static TextField nickColourField(mIRC irc) {
         return irc.nickColourField;
     }
 

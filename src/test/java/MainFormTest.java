@@ -81,7 +81,7 @@ public class MainFormTest {
     @Test
     public void aColourFieldOpensTheColourEditorAndFireReturnsTheEditedColour() throws Exception {
         Phone.type("Foreground", "10,20,30");
-        Phone.itemCommand("Foreground", mIRC.cmdSecond);
+        Phone.itemCommand("Foreground", mIRC.cmdForeground);
         Phone.waitForScreen(ColourEditorCanvas.class);
         ColourEditorCanvas editor = (ColourEditorCanvas) Phone.current();
         editor.keyPressed(editor.getKeyCode(Canvas.RIGHT)); // the green channel
