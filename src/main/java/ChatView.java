@@ -234,7 +234,7 @@ public final class ChatView {
 							// back off up to three characters so a multi-byte character is not cut
 							int z = 0;
 							while (!(z>=3 || p<=0)) {
-								try { StringUtil.encodeUtf(StringUtil.fromCharset(word.substring(0,p), SettingsStore.charset),false); break; }
+								try { StringUtil.decodeUtf(StringUtil.toCharset(word.substring(0,p), SettingsStore.charset),false); break; }
 								catch (UTFDataFormatException ex) { p--; }
 								z++;
 							}
@@ -280,7 +280,7 @@ public final class ChatView {
 						
 						int z = 0;
 						while (!(z>=3 || p<=0)) {
-							try { StringUtil.encodeUtf(StringUtil.fromCharset(word.substring(0,p-1), SettingsStore.charset),false); break; }
+							try { StringUtil.decodeUtf(StringUtil.toCharset(word.substring(0,p-1), SettingsStore.charset),false); break; }
 							catch (UTFDataFormatException ex) { p--; }
 							z++;
 						}
@@ -450,7 +450,7 @@ public final class ChatView {
 					oc = c;
 				}
 				
-				try { if (ftrigger>fx && selected) s = StringUtil.encodeUtf(StringUtil.fromCharset(s,SettingsStore.charset),true); } catch (UTFDataFormatException ex) {}
+				try { if (ftrigger>fx && selected) s = StringUtil.decodeUtf(StringUtil.toCharset(s,SettingsStore.charset),true); } catch (UTFDataFormatException ex) {}
 				
 				if (SettingsStore.fontSize==4) {
 					if (((c>>8) & 0x0F & 0x1)!=0) mIRC.activeFont=mIRC.boldFont; else mIRC.activeFont=mIRC.plainFont;

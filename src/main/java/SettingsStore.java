@@ -361,7 +361,7 @@ public final class SettingsStore {
                 historySize = in.readInt();
                 if (configVersion >= 3) fontSize = in.readInt();
                 if (configVersion >= 10) touchMode = in.readInt();
-                if (!StringUtil.hasFeature()) touchMode = 0;
+                if (!StringUtil.hasTouchScreen()) touchMode = 0;
                 if (configVersion >= 5) floodLimit = in.readInt();
                 in.readUTF();
                 profileName = in.readUTF();
@@ -697,7 +697,7 @@ public final class SettingsStore {
             o.writeInt(reconnectDelay);
             o.writeInt(historySize);
             o.writeInt(fontSize);
-            if (!StringUtil.hasFeature()) touchMode = 0;
+            if (!StringUtil.hasTouchScreen()) touchMode = 0;
             o.writeInt(touchMode);
             o.writeInt(floodLimit);
             o.writeUTF("");

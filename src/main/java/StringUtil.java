@@ -89,12 +89,12 @@ public final class StringUtil {
     }
 
     /** Asks the device whether it has a touch screen. */
-    public static boolean hasFeature() {
+    public static boolean hasTouchScreen() {
         return probe().hasPointerEvents();
     }
 
     /** @return the text's bytes in the charset, one char per byte */
-    public static String fromCharset(String text, String charset) {
+    public static String toCharset(String text, String charset) {
         byte[] bytes;
         try {
             bytes = text.getBytes(charset);
@@ -110,7 +110,7 @@ public final class StringUtil {
      * Reads bytes (one char per byte) as UTF-8. A cut or broken sequence throws, unless lenient:
      * then its first byte is kept as it is.
      */
-    public static String encodeUtf(String bytes, boolean lenient) throws UTFDataFormatException {
+    public static String decodeUtf(String bytes, boolean lenient) throws UTFDataFormatException {
         StringBuffer result = new StringBuffer();
         int i = 0;
         while (i < bytes.length()) {
@@ -137,7 +137,7 @@ public final class StringUtil {
     /** Stored text for copying: read as UTF-8 where its bytes in the profile charset are UTF-8. */
     public static String decodeText(String stored) {
         try {
-            return encodeUtf(fromCharset(stored, SettingsStore.charset), false);
+            return decodeUtf(toCharset(stored, SettingsStore.charset), false);
         } catch (UTFDataFormatException ex) {
             return stored;
         }

@@ -124,7 +124,7 @@ public final class mIRC extends MIDlet implements CommandListener, ItemStateList
         fontChoice = new ChoiceGroup("Font size", Choice.EXCLUSIVE,
             new String[] {"Small", "Medium", "Large", "Own font"}, null);
         mainScreen.append(fontChoice);
-        if (StringUtil.hasFeature()) {
+        if (StringUtil.hasTouchScreen()) {
             touchChoice = new ChoiceGroup("Touch", Choice.EXCLUSIVE, new String[] {"Off", "On", "Frame"}, null);
             mainScreen.append(touchChoice);
         }
