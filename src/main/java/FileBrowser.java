@@ -24,17 +24,17 @@ import javax.microedition.media.control.GUIControl;
 public final class FileBrowser
   implements Runnable, CommandListener
 {
-  private Command readCommand = new Command("Read", 4, 1);
+  private Command readCommand = new Command("Read", Command.OK, 1);
   
-  private Command saveAsCommand = new Command("Save As", 4, 2);
+  private Command saveAsCommand = new Command("Save As", Command.OK, 2);
   
-  private Command displayCommand = new Command("Display", 4, 2);
+  private Command displayCommand = new Command("Display", Command.OK, 2);
   
-  private Command closeCommand = new Command("Close", 2, 2);
+  private Command closeCommand = new Command("Close", Command.BACK, 2);
   
-  private Command undoCommand = new Command("Undo", 3, 4);
+  private Command undoCommand = new Command("Undo", Command.CANCEL, 4);
   
-  private Command backCommand = new Command("Back", 2, 2);
+  private Command backCommand = new Command("Back", Command.BACK, 2);
   
   private String currentPath = "/";
   private Enumeration pendingEntries = null;
@@ -53,12 +53,12 @@ public final class FileBrowser
     returnScreen = cancelScreen;
   }
   
-  public final String pickFile(boolean globalScope)
+  public final String pickFile(boolean saving)
   {
-    if (globalScope) {
-      fileList = new List("Save", 3);
+    if (saving) {
+      fileList = new List("Save", List.IMPLICIT);
     } else {
-      fileList = new List("Accept", 3);
+      fileList = new List("Accept", List.IMPLICIT);
     }
     Thread readThread = new Thread(this);
     readThread.start();
@@ -72,12 +72,12 @@ public final class FileBrowser
         }
         while (pendingEntries.hasMoreElements())
         {
-          String nextObject = pendingEntries.nextElement().toString();
+          String entry = pendingEntries.nextElement().toString();
           // when saving, only directories are listed
-          if (globalScope && !nextObject.endsWith("/")) {
+          if (saving && !entry.endsWith("/")) {
             continue;
           }
-          fileList.append(nextObject, null);
+          fileList.append(entry, null);
         }
         pendingEntries = null;
         
@@ -85,7 +85,7 @@ public final class FileBrowser
         fileList.setSelectCommand(readCommand);
         fileList.addCommand(displayCommand);
         fileList.addCommand(undoCommand);
-        if (globalScope) {
+        if (saving) {
           fileList.addCommand(saveAsCommand);
         }
         fileList.setCommandListener(this);
@@ -97,7 +97,7 @@ public final class FileBrowser
       {
         try
         {
-          FileConnection fcs = (FileConnection)Connector.open(new StringBuffer().append("file://").append(currentPath).append(pendingOpen).toString(), 1);
+          FileConnection fcs = (FileConnection)Connector.open(new StringBuffer().append("file://").append(currentPath).append(pendingOpen).toString(), Connector.READ);
           
           player = Manager.createPlayer(fcs.openDataInputStream(), StringUtil.mimeType(pendingOpen));
           player.realize();
@@ -145,11 +145,11 @@ public final class FileBrowser
   
   private Player player;
   
-  public final void commandAction(Command arg0, Displayable arg1)
+  public final void commandAction(Command c, Displayable d)
   {
-    System.err.println(new StringBuffer().append("COMMAND:").append(arg0).toString());
+    System.err.println(new StringBuffer().append("COMMAND:").append(c).toString());
     String lastFile;
-    if (arg0 == closeCommand)
+    if (c == closeCommand)
     {
       display.setCurrent(fileList);
       try
@@ -159,19 +159,19 @@ public final class FileBrowser
       }
       catch (Exception ex) {}
     }
-    else if (arg0 == backCommand)
+    else if (c == backCommand)
     {
       display.setCurrent(fileList);
     }
-    else if (arg0 == undoCommand)
+    else if (c == undoCommand)
     {
       result = "";
     }
-    else if (arg0 == saveAsCommand)
+    else if (c == saveAsCommand)
     {
       result = currentPath;
     }
-    else if (arg0 == readCommand)
+    else if (c == readCommand)
     {
       lastFile = fileList.getString(fileList.getSelectedIndex());
       
@@ -194,7 +194,7 @@ public final class FileBrowser
       }
       else
       {
-        arg0 = displayCommand;
+        c = displayCommand;
       }
       try
       {
@@ -206,7 +206,7 @@ public final class FileBrowser
         mIRC.showError(ex, display, returnScreen);
       }
     }
-    if (arg0 == displayCommand)
+    if (c == displayCommand)
     {
       lastFile = fileList.getString(fileList.getSelectedIndex());
       String match = lastFile.toLowerCase();
@@ -214,7 +214,7 @@ public final class FileBrowser
         return;
       }
       Form f = new Form(match);
-      Gauge g = new Gauge("Accept", false, -1, 3);
+      Gauge g = new Gauge("Accept", false, Gauge.INDEFINITE, Gauge.INCREMENTAL_UPDATING);
       f.append(g);
       display.setCurrent(f);
       pendingOpen = lastFile;
@@ -232,7 +232,7 @@ public final class FileBrowser
     }
     String savePath = pickFile(true);
     System.err.println(new StringBuffer().append("FILENAME: ").append(savePath).append(fileName).toString());
-    FileConnection fcs = (FileConnection)Connector.open(new StringBuffer().append("file://").append(savePath).append(fileName).toString(), 2);
+    FileConnection fcs = (FileConnection)Connector.open(new StringBuffer().append("file://").append(savePath).append(fileName).toString(), Connector.WRITE);
     
     fcs.create();
     DataOutputStream out = fcs.openDataOutputStream();
@@ -265,7 +265,7 @@ public final class FileBrowser
     else
     {
       FileConnection connection = (FileConnection)Connector.open(new StringBuffer().append("file://").append(currentPath)
-        .toString(), 1);
+        .toString(), Connector.READ);
       if (connection != null) {
         entries = connection.list();
       }
