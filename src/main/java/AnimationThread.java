@@ -13,19 +13,12 @@ final class AnimationThread extends Thread
     {
         while (this.running)
         {
-            ProgressCanvas canvas = this.view;
-            ProgressCanvas progressCanvas = canvas;
-            canvas.count++;
-            canvas = this.view;
-            progressCanvas = canvas;
-            canvas.selectedIndex++;
+            this.view.count++;
+            this.view.selectedIndex++;
 
             if (this.view.selectedIndex >= 6)
             {
-                canvas = this.view;
-                int i = 0;
-                progressCanvas = canvas;
-                canvas.selectedIndex = 0;
+                this.view.selectedIndex = 0;
             }
 
             this.view.repaint();

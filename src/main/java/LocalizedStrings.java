@@ -14,10 +14,10 @@ public final class LocalizedStrings
   private boolean eof = false;
   private boolean failed = false;
   
-  public LocalizedStrings(String cacheKey)
+  public LocalizedStrings(String resourcePath)
   {
     loaded = false;
-    resourcePath = cacheKey;
+    this.resourcePath = resourcePath;
   }
   
   public final String lookup(String key)
@@ -70,7 +70,7 @@ public final class LocalizedStrings
     DataInputStream in = null;
     try
     {
-      InputStream is = failed ? null : getClass().getResourceAsStream(resourcePath);
+      InputStream is = getClass().getResourceAsStream(resourcePath);
       if (is == null) {
         return false;
       }
@@ -162,7 +162,7 @@ public final class LocalizedStrings
         if ((c2 & 0xC0) != 128) {
           throw new UTFDataFormatException();
         }
-        lineBuffer.append((char)((c & 0x1F) << '\006' | c2 & 0x3F));
+        lineBuffer.append((char)((c & 0x1F) << 6 | c2 & 0x3F));
         break;
       case 14: 
         c2 = readUtfByte(in);
@@ -170,7 +170,7 @@ public final class LocalizedStrings
         if (((c2 & 0xC0) != 128) || ((c3 & 0xC0) != 128)) {
           throw new UTFDataFormatException();
         }
-        lineBuffer.append((char)((c & 0xF) << '\f' | (c2 & 0x3F) << '\006' | c3 & 0x3F));
+        lineBuffer.append((char)((c & 0xF) << 12 | (c2 & 0x3F) << 6 | c3 & 0x3F));
         break;
       default: 
         throw new UTFDataFormatException();

@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SpriteSheet
@@ -18,9 +19,9 @@ public final class SpriteSheet
 
         for (int frameIndex = 0; frameIndex < this.frameCount; frameIndex++)
         {
-            Image frameImage;
-            (frameImage = Image.createImage(frameWidth, this.frameHeight)).getGraphics()
-                .drawImage(this.sheet, -frameWidth * frameIndex, 0, 20);
+            Image frameImage = Image.createImage(frameWidth, this.frameHeight);
+            frameImage.getGraphics().drawImage(this.sheet, -frameWidth * frameIndex, 0,
+                Graphics.TOP | Graphics.LEFT);
             this.frames.addElement(Image.createImage(frameImage));
         }
     }
