@@ -25,9 +25,9 @@ public final class DccTransfer
   private int mode;
   private String port;
   private int fileSize;
-  private Command acceptCommand = new Command("Accept", 4, 1);
+  private Command acceptCommand = new Command("Accept", Command.OK, 1);
   
-  private Command declineCommand = new Command("Decline", 3, 1);
+  private Command declineCommand = new Command("Decline", Command.CANCEL, 1);
   
   public DccTransfer(String targetNick, Display display, Displayable cancelScreen)
   {
@@ -76,7 +76,7 @@ public final class DccTransfer
         
         System.err.println(new StringBuffer().append("IP: ").append(ip).append(":").append(port).toString());
         
-        StreamConnection sc = (StreamConnection)Connector.open(new StringBuffer().append("socket://").append(ip).append(":").append(port).toString(), 3);
+        StreamConnection sc = (StreamConnection)Connector.open(new StringBuffer().append("socket://").append(ip).append(":").append(port).toString(), Connector.READ_WRITE);
         DataInputStream in = sc.openDataInputStream();
         
         FileBrowser fb = new FileBrowser(display, returnScreen);
@@ -133,7 +133,7 @@ public final class DccTransfer
       FileBrowser fb = new FileBrowser(display, returnScreen);
       fileName = fb.pickFile(false);
       fcs = (FileConnection)Connector.open(new StringBuffer().append("file://").append(fileName)
-        .toString(), 1);
+        .toString(), Connector.READ);
       while (fileName.indexOf("/") != -1) {
         fileName = fileName.substring(fileName.indexOf("/") + 1);
       }
