@@ -57,7 +57,7 @@ public final class ColourEditorCanvas extends Canvas implements CommandListener
 
         repeating = false;
 
-        if (this.getGameAction(key) == 5)
+        if (this.getGameAction(key) == RIGHT)
         {
             channelIndex++;
 
@@ -70,7 +70,7 @@ public final class ColourEditorCanvas extends Canvas implements CommandListener
             this.serviceRepaints();
         }
 
-        if (this.getGameAction(key) == 2)
+        if (this.getGameAction(key) == LEFT)
         {
             channelIndex--;
 
@@ -83,7 +83,7 @@ public final class ColourEditorCanvas extends Canvas implements CommandListener
             this.serviceRepaints();
         }
 
-        if (this.getGameAction(key) == 1)
+        if (this.getGameAction(key) == UP)
         {
             if (channelIndex == 0)
             {
@@ -116,7 +116,7 @@ public final class ColourEditorCanvas extends Canvas implements CommandListener
             this.serviceRepaints();
         }
 
-        if (this.getGameAction(key) == 6)
+        if (this.getGameAction(key) == DOWN)
         {
             if (channelIndex == 0)
             {
@@ -149,7 +149,7 @@ public final class ColourEditorCanvas extends Canvas implements CommandListener
             this.serviceRepaints();
         }
 
-        if (key == 53 || this.getGameAction(key) == 8)
+        if (key == KEY_NUM5 || this.getGameAction(key) == FIRE)
         {
             colourField.setString(new StringBuffer().append(red).append(",").append(green).append(",")
                 .append(blue).toString());
@@ -171,49 +171,54 @@ public final class ColourEditorCanvas extends Canvas implements CommandListener
             firstPaint = false;
             ColourEditorCanvas.canvasWidth = this.getWidth();
             ColourEditorCanvas.canvasHeight = this.getHeight();
-            fontHeight = Font.getFont(32, 0, 8).getHeight();
+            fontHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
         }
 
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-        graphics.setStrokeStyle(1);
+        graphics.setStrokeStyle(Graphics.DOTTED);
         graphics.setColor(127, 127, 127);
         graphics.drawRect(5, 5, canvasWidth - 10, canvasHeight / 2);
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Graphics.SOLID);
         graphics.setColor(red, green, blue);
         graphics.fillRect(6, 6, canvasWidth - 10 - 1, canvasHeight / 2 - 1);
         graphics.setColor(255, 255, 255);
         if (channelIndex != 0)
         {
-            graphics.setFont(Font.getFont(32, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         }
         else
         {
-            graphics.setFont(Font.getFont(32, 1, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         }
-        graphics.drawString("R", canvasWidth / 4, canvasHeight - 2 * fontHeight, 33);
-        graphics.drawString(Integer.toString(red), canvasWidth / 4, canvasHeight - fontHeight, 33);
+        graphics.drawString("R", canvasWidth / 4, canvasHeight - 2 * fontHeight,
+            Graphics.HCENTER | Graphics.BOTTOM);
+        graphics.drawString(Integer.toString(red), canvasWidth / 4, canvasHeight - fontHeight,
+            Graphics.HCENTER | Graphics.BOTTOM);
         if (channelIndex != 1)
         {
-            graphics.setFont(Font.getFont(32, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         }
         else
         {
-            graphics.setFont(Font.getFont(32, 1, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         }
-        graphics.drawString("G", canvasWidth / 2, canvasHeight - 2 * fontHeight, 33);
-        graphics.drawString(Integer.toString(green), canvasWidth / 2, canvasHeight - fontHeight, 33);
+        graphics.drawString("G", canvasWidth / 2, canvasHeight - 2 * fontHeight,
+            Graphics.HCENTER | Graphics.BOTTOM);
+        graphics.drawString(Integer.toString(green), canvasWidth / 2, canvasHeight - fontHeight,
+            Graphics.HCENTER | Graphics.BOTTOM);
         if (channelIndex != 2)
         {
-            graphics.setFont(Font.getFont(32, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         }
         else
         {
-            graphics.setFont(Font.getFont(32, 1, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         }
-        graphics.drawString("B", 3 * canvasWidth / 4, canvasHeight - 2 * fontHeight, 33);
+        graphics.drawString("B", 3 * canvasWidth / 4, canvasHeight - 2 * fontHeight,
+            Graphics.HCENTER | Graphics.BOTTOM);
         graphics.drawString(Integer.toString(blue), 3 * canvasWidth / 4, canvasHeight - fontHeight,
-            33);
+            Graphics.HCENTER | Graphics.BOTTOM);
         ColourEditorCanvas.hexRed = Integer.toHexString(red);
         if (hexRed.length() < 2)
         {
@@ -229,10 +234,11 @@ public final class ColourEditorCanvas extends Canvas implements CommandListener
         {
             hexBlue = new StringBuffer().append("0").append(hexBlue).toString();
         }
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(20, 250, 250);
-        graphics.drawString("Colour", canvasWidth / 2, canvasHeight, 33);
-        graphics.setFont(Font.getFont(32, 1, 8));
+        graphics.drawString("Colour", canvasWidth / 2, canvasHeight,
+            Graphics.HCENTER | Graphics.BOTTOM);
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         graphics.setColor(0, 0, 127);
         graphics.setColor(0, 0, 255);
         graphics.setColor(128, 64, 0);

@@ -49,7 +49,7 @@ final class ColourPickerCanvas extends Canvas
         else
         {
             Font labelFont;
-            if ((labelFont = Font.getFont(0, 0, SettingsStore.fontSize)).stringWidth("00")
+            if ((labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, SettingsStore.fontSize)).stringWidth("00")
                 > labelFont.getHeight())
             {
                 this.labelHeight = labelFont.stringWidth("00");
@@ -121,7 +121,7 @@ final class ColourPickerCanvas extends Canvas
             graphics.drawString(
                 this.fontMode ? "Font" : "Background",
                 this.panelX + this.margin + 2 * this.margin,
-                this.panelY + this.margin + 2 * this.margin, 20);
+                this.panelY + this.margin + 2 * this.margin, Graphics.TOP | Graphics.LEFT);
         }
 
         // Index 16 is the close box drawn at gridX/gridY
@@ -192,23 +192,23 @@ final class ColourPickerCanvas extends Canvas
         }
         this.previousIndex = this.selectedIndex;
 
-        if (key == 50 || this.getGameAction(key) == 1)
+        if (key == KEY_NUM2 || this.getGameAction(key) == UP)
         {
             this.selectedIndex -= 4;
         }
-        else if (key == 56 || this.getGameAction(key) == 6)
+        else if (key == KEY_NUM8 || this.getGameAction(key) == DOWN)
         {
             this.selectedIndex += 4;
         }
-        else if (key == 52 || this.getGameAction(key) == 2)
+        else if (key == KEY_NUM4 || this.getGameAction(key) == LEFT)
         {
             this.selectedIndex--;
         }
-        else if (key == 54 || this.getGameAction(key) == 5)
+        else if (key == KEY_NUM6 || this.getGameAction(key) == RIGHT)
         {
             this.selectedIndex++;
         }
-        else if (key == 53 || this.getGameAction(key) == 8)
+        else if (key == KEY_NUM5 || this.getGameAction(key) == FIRE)
         {
             this.confirm();
         }

@@ -69,7 +69,7 @@ final class GridPickerCanvas
     g.setColor(ThemeConfig.getPanelColor(owner));
     g.fillRect(gridX + gap, gridY + gap, gridWidth - 2 * gap, labelSize + 4 * gap);
     g.setColor(ThemeConfig.getTextColor(owner));
-    g.drawString("Zebra", gridX + gap + 2 * gap, gridY + gap + 2 * gap, 20);
+    g.drawString("Zebra", gridX + gap + 2 * gap, gridY + gap + 2 * gap, Graphics.TOP | Graphics.LEFT);
     
     g.setColor(212, 208, 200);
     g.fillRect(buttonX, buttonY, buttonSize, buttonSize);
@@ -101,7 +101,7 @@ final class GridPickerCanvas
         g.setColor(128, 128, 128);
         g.drawLine(frameX, frameY + frameSize, frameX + frameSize, frameY + frameSize);
         
-        g.drawString(mIRC.strings.lookup(new StringBuffer().append(x + y * 5).toString(), null, true), posX + squareSize / 3, posY + squareSize / 3, 20);
+        g.drawString(mIRC.strings.lookup(new StringBuffer().append(x + y * 5).toString(), null, true), posX + squareSize / 3, posY + squareSize / 3, Graphics.TOP | Graphics.LEFT);
         if (x + y * 5 == selected) {
           g.drawRect(posX, posY, squareSize - 1, squareSize - 1);
         }
@@ -130,15 +130,15 @@ final class GridPickerCanvas
       ThemeConfig.wakeLights();
     }
     previousSelected = selected;
-    if ((keyCode == 50) || (getGameAction(keyCode) == 1)) {
+    if ((keyCode == KEY_NUM2) || (getGameAction(keyCode) == UP)) {
       selected -= 5;
-    } else if ((keyCode == 56) || (getGameAction(keyCode) == 6)) {
+    } else if ((keyCode == KEY_NUM8) || (getGameAction(keyCode) == DOWN)) {
       selected += 5;
-    } else if ((keyCode == 52) || (getGameAction(keyCode) == 2)) {
+    } else if ((keyCode == KEY_NUM4) || (getGameAction(keyCode) == LEFT)) {
       selected -= 1;
-    } else if ((keyCode == 54) || (getGameAction(keyCode) == 5)) {
+    } else if ((keyCode == KEY_NUM6) || (getGameAction(keyCode) == RIGHT)) {
       selected += 1;
-    } else if ((keyCode == 53) || (getGameAction(keyCode) == 8)) {
+    } else if ((keyCode == KEY_NUM5) || (getGameAction(keyCode) == FIRE)) {
       commitSelection();
     }
     if (selected < 0) {
@@ -152,11 +152,11 @@ final class GridPickerCanvas
   
   protected final void pointerPressed(int x, int y)
   {
-    int selectedColor = -1;
+    int hitIndex = -1;
     int squareSize = (gridWidth - 2 * gap) / 5;
     if ((x >= buttonX) && (x <= buttonX + buttonSize) && (y >= buttonY) && (y <= buttonY + buttonSize))
     {
-      selectedColor = 25;
+      hitIndex = 25;
     }
     else {
       for (int gx = 0; gx < 5; gx++) {
@@ -166,17 +166,17 @@ final class GridPickerCanvas
           int posY = buttonY + buttonSize + 3 * gap + squareSize * gy;
           if ((x >= posX) && (x <= posX + squareSize) && (y >= posY) && (y <= posY + squareSize))
           {
-            selectedColor = gx + gy * 5;
+            hitIndex = gx + gy * 5;
             gy = 5;
             gx = 5;
           }
         }
       }
     }
-    if (selectedColor >= 0)
+    if (hitIndex >= 0)
     {
       previousSelected = selected;
-      selected = selectedColor;
+      selected = hitIndex;
       
       if (previousSelected == selected) {
         commitSelection();
