@@ -86,7 +86,7 @@ public class MainFormTest {
         ColourEditorCanvas editor = (ColourEditorCanvas) Phone.current();
         editor.keyPressed(editor.getKeyCode(Canvas.RIGHT)); // the green channel
         editor.keyPressed(editor.getKeyCode(Canvas.UP));
-        editor.keyPressed(53);
+        editor.keyPressed(Canvas.KEY_NUM5);
         Phone.waitFor(() -> Phone.current() == mIRC.mainScreen);
         assertEquals("10,21,30", text("Foreground"));
     }
